@@ -271,6 +271,7 @@ public class GamePlayer implements Handler.Callback, IGamePlayer, IGamePlayerCli
 				mGameInfo.runUrl = gameRunJson.optString("runUrl");
 				configLoaded = true;
 				mGameInfo.gameRunJsonStr = gameRunJson.toString();
+				mGameInfo.gameRunJson = gameRunJson;
 			} catch (JSONException e)
 			{
 				notifyGamePlayerClient(-2, 0, mGameInfo.gameName, e.getMessage());

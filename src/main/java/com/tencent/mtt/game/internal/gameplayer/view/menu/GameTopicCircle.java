@@ -184,7 +184,7 @@ public class GameTopicCircle {
             request.source = source;
             request.gameId = gameId;
             request.channel = channel;
-            GameWupRequestProxy.requestGameForum(request, false, new IGameRequestCallback<GameForumRequest, GameForumResponse>() {
+            GameWupRequestProxy.requestGameForum(request, false, new IGameRequestCallback() {
 
                 @Override
                 public void onReceivedResult(Object request, Object response) {

@@ -1,0 +1,6 @@
+package com.tencent.mtt.game.export;
+
+public interface IGamePlayerScreenChangeListener
+{
+	void onScreenChanged(int oldMode, int newMode);
+}

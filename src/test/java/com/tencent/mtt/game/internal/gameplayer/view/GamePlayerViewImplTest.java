@@ -1,0 +1,168 @@
+package com.tencent.mtt.game.internal.gameplayer.view;
+
+import static com.tencent.mtt.game.internal.gameplayer.view.GamePlayerLoadingControllerTest.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ActivityInfo;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.tencent.mtt.game.export.GameStartInfo;
+import com.tencent.mtt.game.export.IGamePlayerScreenChangeListener;
+import com.tencent.smtt.gameengine.StandInGameEngine;
+
+import example.ExampleHost;
+import gameserver.GameServer;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testutil.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+public class GamePlayerViewImplTest
+{
+	private final GameServer server;
+	private final ExampleHost host;
+
+	public GamePlayerViewImplTest() throws Exception
+	{
+		server = GameServer.shared();
+		host = Robolectric.buildActivity(ExampleHost.class).setup().get();
+	}
+
+	@Test
+	public void runsCatalogueGamesWithOrientationScreenModesAndStats() throws Exception
+	{
+		final StringBuilder screens = new StringBuilder();
+		host.player.setScreenChangedListener(new IGamePlayerScreenChangeListener()
+		{
+			public void onScreenChanged(int oldMode, int newMode)
+			{
+				screens.append(oldMode).append(newMode).append(' ');
+			}
+		});
+		run("1001");
+		waitHost("step 8");
+		assertTrue(host.received.contains("step 1 0 StandIn"));
+		assertFalse(host.player.isLoadingViewShowing());
+		assertSame(host.player, StandInGameEngine.last.view.getParent());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.getRequestedOrientation());
+		waitStat("\"eventType\":10,\"eventResult\":1,");
+		waitStat("\"eventType\":10,\"eventResult\":2,");
+		waitStat("\"eventType\":12,\"eventResult\":2,\"phase\":5,");
+
+		// another game: the engine is installed and current, no download
+		host.received.clear();
+		run("1002");
+		waitHost("step 8");
+		assertFalse(host.received.toString().contains("step 2 "));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
+
+		StandInGameEngine engine = StandInGameEngine.last;
+		host.player.swichScreenMode(2);
+		assertEquals(View.GONE, host.player.getVisibility());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, host.getRequestedOrientation());
+		host.player.swichScreenMode(1);
+		assertEquals(View.VISIBLE, host.player.getVisibility());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
+		assertEquals("[pause, resume]", engine.events.toString());
+		assertEquals("02 21 ", screens.toString());
+	}
+
+	@Test
+	public void runConfigWithoutNameShowsLoadErrorAndRetryRunsAgain() throws Exception
+	{
+		JSONObject config = new JSONObject(server.readData("games/catalogue.json")).getJSONArray("games").getJSONObject(0);
+		String name = (String) config.remove("gameName");
+		host.player.run(config);
+		waitHost("step -6");
+		assertNotNull(find(host.player, "网络状况不佳，请检查网络"));
+
+		config.put("gameName", name);
+		find(host.player, " 重新加载 ").performClick();
+		waitHost("step 8");
+		assertEquals(name, StandInGameEngine.last.config.getString("gameName"));
+	}
+
+	@Test
+	public void unknownGameRetriesInfoAndUnsupportedCpuCloses() throws Exception
+	{
+		run("9999");
+		waitText("游戏信息获取失败");
+		find(host.player, " 重新加载 ").performClick();
+		Wait.until(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return server.received.toString().split("\"gameId\":\"9999\"").length == 3;
+			}
+		});
+		waitText("游戏信息获取失败");
+
+		run("1003");
+		waitText("该设备暂不能支持运行本游戏");
+		find(host.player, " 关闭 ").performClick();
+		waitHost("close ");
+	}
+
+	@Test
+	public void backWhileLoadingReportsErrorAndCloses() throws Exception
+	{
+		run("1002");
+		host.player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitHost("close true");
+		waitStat("\"eventType\":10,\"eventResult\":0,");
+	}
+
+	private void run(String gameId)
+	{
+		GameStartInfo info = new GameStartInfo();
+		info.gameId = gameId;
+		host.player.run(info);
+	}
+
+	private void waitHost(final String line) throws Exception
+	{
+		Wait.until(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return host.received.toString().contains(line);
+			}
+		});
+	}
+
+	private void waitText(final String text) throws Exception
+	{
+		Wait.until(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return find(host.player, text) != null;
+			}
+		});
+	}
+
+	/** Waits for a stat of the game that starts so (JSON text, keys in the order they are sent). */
+	private void waitStat(final String start) throws Exception
+	{
+		Wait.until(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				String stats = server.stats.toString();
+				return stats.contains("{" + start) && stats.substring(stats.lastIndexOf("{" + start)).split("}")[0].contains("\"gameId\":\"100");
+			}
+		});
+	}
+}
