@@ -19,6 +19,7 @@ import com.tencent.mtt.game.export.IGamePlayerViewClient;
 import com.tencent.mtt.game.export.gameservice.IGamePlayerDefaultServiceClient;
 import com.tencent.mtt.game.export.utils.info.GameResultCode;
 import com.tencent.mtt.game.internal.gameplayer.view.GamePlayerViewImpl;
+import com.tencent.mtt.game.internal.gameservice.pay.Game3rdPartyPayHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -203,7 +204,7 @@ public class ExampleHost extends Activity implements IGamePlayerViewClient, IGam
 	{
 		try
 		{
-			return paid ? result(GameResultCode.RET_SUCCESS) : result(GameResultCode.RET_FAILED).put("msg", "unpaid");
+			return paid ? result(Game3rdPartyPayHelper.RET_SUCCESS) : result(Game3rdPartyPayHelper.RET_FAILED).put("msg", "unpaid");
 		} catch (JSONException e)
 		{
 			throw new RuntimeException(e);

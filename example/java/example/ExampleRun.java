@@ -13,6 +13,8 @@ import android.webkit.ValueCallback;
 
 import com.tencent.mtt.game.export.GameStartInfo;
 import com.tencent.mtt.game.export.IGamePlayerService;
+import com.tencent.mtt.game.internal.h5game.cache.GameCacheFetchListener;
+import com.tencent.mtt.game.internal.h5game.cache.H5GameResPackageTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +42,11 @@ public class ExampleRun
 			throw new AssertionError("usage: <game id> [login] [recharge] | h5 <app id> <resource name>");
 		}
 		ExampleHost host = Robolectric.buildActivity(ExampleHost.class).setup().get();
+		if ("h5".equals(args[0]) && args.length == 3)
+		{
+			fetchH5Package(host, args[1], args[2]);
+			return;
+		}
 		String gameId = args[0];
 		GameStartInfo startInfo = new GameStartInfo();
 		startInfo.gameId = gameId;
@@ -48,11 +56,16 @@ public class ExampleRun
 		{
 			throw new AssertionError("the game did not start: " + last);
 		}
+		// The floating menu is prepared on a worker thread after step 8.
+		idleUntil("menu", 1500);
 		for (int i = 1; i < args.length; i++)
 		{
 			if ("login".equals(args[i]))
 			{
 				login(host, gameId);
+			} else if ("recharge".equals(args[i]))
+			{
+				recharge(host);
 			}
 		}
 		writeScreen(host, new File("target/example-" + gameId + ".png"));
@@ -70,7 +83,75 @@ public class ExampleRun
 				done.append("login");
 			}
 		});
-		idleUntil("login");
+		idleUntil("login", 30000);
+	}
+
+	/** Recharges as the floating menu's operation bubble does, and prints the outcome's toast. */
+	private void recharge(ExampleHost host) throws Exception
+	{
+		host.player.OnRechargeOfMenuClick();
+		long end = System.currentTimeMillis() + 30000;
+		while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		System.out.println("recharge: " + ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Fetches an H5 game's resource package and prints what the listener heard. */
+	private void fetchH5Package(ExampleHost host, String appId, String resName) throws Exception
+	{
+		H5GameResPackageTask.getTaskInstance(host, appId, resName).start(1, new GameCacheFetchListener()
+		{
+			public void onGameCacheReady(int version)
+			{
+				System.out.println("h5: cache ready, version " + version);
+			}
+
+			public void onTaskFinished(int version)
+			{
+				System.out.println("h5: finished, version " + version);
+				done.append("h5");
+			}
+
+			public void onError(int errorCode)
+			{
+				System.out.println("h5: error " + errorCode);
+				done.append("h5");
+			}
+
+			public void onStartDownload()
+			{
+				System.out.println("h5: download started");
+			}
+
+			public void onDownloadProgress(int progress)
+			{
+				System.out.println("h5: download " + progress + "%");
+			}
+
+			public void onDownloadFinished()
+			{
+				System.out.println("h5: download finished");
+			}
+
+			public void onStartUnzip()
+			{
+				System.out.println("h5: unzip started");
+			}
+
+			public void onUnzipProgress(int progress)
+			{
+				System.out.println("h5: unzip " + progress + "%");
+			}
+
+			public void onUnzipFinished()
+			{
+				System.out.println("h5: unzip finished");
+			}
+		});
+		idleUntil("h5", 30000);
 	}
 
 	/** Runs the main looper until the host received a line starting with one of the prefixes; answers that line. */
@@ -97,9 +178,9 @@ public class ExampleRun
 		return "timeout";
 	}
 
-	private void idleUntil(String what) throws InterruptedException
+	private void idleUntil(String what, long millis) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + millis;
 		while (done.indexOf(what) < 0 && System.currentTimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();

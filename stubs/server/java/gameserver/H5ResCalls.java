@@ -1,3 +1,10 @@
+/*
+ * Part of the game server stand-in (see GameServer): the "h5res" call. Request {appId, localResVer,
+ * resName}; answers the current version of the package data/h5res/<resName>_<version>.zip with its
+ * URL under files/ and its MD5 (hex). The current version is state "h5res.version.<appId>", else
+ * "h5res.version", else 1; validFlag is 1 when state "h5res.validFlag.<appId>" (or
+ * "h5res.validFlag") is set, or when the player holds a version newer than the current one.
+ */
 package gameserver;
 
 import java.io.File;
@@ -7,13 +14,6 @@ import java.security.MessageDigest;
 
 import org.json.JSONObject;
 
-/**
- * Part of the game server stand-in (see GameServer): the "h5res" call. Request {appId, localResVer,
- * resName}; answers the current version of the package data/h5res/<resName>_<version>.zip with its
- * URL under files/ and its MD5 (hex). The current version is state "h5res.version.<appId>", else
- * "h5res.version", else 1; validFlag is 1 when state "h5res.validFlag.<appId>" (or
- * "h5res.validFlag") is set, or when the player holds a version newer than the current one.
- */
 class H5ResCalls
 {
 	static void register(GameServer server)

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,7 +34,8 @@ import org.json.JSONObject;
  * under ORDERS), and answers iResult 0 with the order id and either the Midas pay URL, whose
  * params= value carries the order for Midas (URL-encoded twice: the player decodes it twice), or,
  * when the request asks for WeChat pay (iAppType 1), stParam with iPlatType 2, the pay URL and the
- * pay parameters. A host token listed under EXPIRED_TOKENS is answered with iResult 19; answer
+ * pay parameters. A host token listed under EXPIRED_TOKENS is answered with iResult 19 (and no
+ * order, an empty sMdsPayUrl: the player reads that field before the result); answer
  * fields listed under DROPPED_FIELDS are left out (a faulty server). startHttps puts the pay
  * server behind https with a certificate nobody trusts.
  */
@@ -72,7 +74,8 @@ public class PayCalls
 		String uin = req.optString("sUin");
 		if (((Set<String>) s.state.get(EXPIRED_TOKENS)).contains(req.optString("sToken")))
 		{
-			return new JSONObject().put("iResult", 19).put("sErrMsg", "host token expired");
+			// like every reply, it names a pay URL (none)
+			return new JSONObject().put("iResult", 19).put("sErrMsg", "host token expired").put("sMdsPayUrl", "");
 		}
 		Map<String, JSONObject> orders = (Map<String, JSONObject>) s.state.get(ORDERS);
 		String orderId;
@@ -130,7 +133,7 @@ public class PayCalls
 		https.createContext("/", new HttpHandler()
 		{
 			@Override
-			public void handle(HttpExchange exchange) throws java.io.IOException
+			public void handle(HttpExchange exchange) throws IOException
 			{
 				HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl()
 						+ exchange.getRequestURI().getPath().substring(1)).openConnection();
@@ -150,7 +153,7 @@ public class PayCalls
 		return "https://127.0.0.1:" + https.getAddress().getPort() + "/pay/";
 	}
 
-	private static byte[] readAll(InputStream in) throws java.io.IOException
+	private static byte[] readAll(InputStream in) throws IOException
 	{
 		try
 		{

@@ -14,6 +14,7 @@ import com.tencent.mtt.game.base.data.GameRefreshTokenRequest;
 import com.tencent.mtt.game.base.data.HostAccountToken;
 import com.tencent.mtt.game.base.data.ToastOnMenuInfo;
 import com.tencent.mtt.game.base.interfaces.IGameRequestCallback;
+import com.tencent.mtt.game.export.stat.GamePlayerStatistics;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -135,9 +136,12 @@ public class GameWupRequestProxyTest
 	}
 
 	@Test
-	public void userBehaviorStatIsSent() throws Exception
+	public void userBehaviorStatIsSentWithTheRegisteredGame() throws Exception
 	{
+		GamePlayerStatistics.getInstance().registerGame("baseGame");
+		GamePlayerStatistics.getInstance().registerChannel("baseCh");
 		GameStatUtils.doUserBehaviorStat("BASE01");
+		GamePlayerStatistics.getInstance().deRegister();
 		Wait.until(new Callable<Boolean>()
 		{
 			public Boolean call() throws Exception
@@ -146,7 +150,8 @@ public class GameWupRequestProxyTest
 				{
 					for (JSONObject stat : server.stats)
 					{
-						if ("BASE01".equals(stat.optString("behavior")))
+						if ("BASE01".equals(stat.optString("behavior")) && "baseGame".equals(stat.optString("gameId"))
+								&& "baseCh".equals(stat.optString("channel")))
 						{
 							return true;
 						}

@@ -135,7 +135,7 @@ public class GameEngineLoadTest
 	}
 
 	@Test
-	public void pausedDownloadReportsNothingMoreAndRetryFinishesTheLoad() throws Exception
+	public void pausedDownloadIsCanceledAndRetryFinishesTheLoad() throws Exception
 	{
 		Client client = new Client();
 		GamePlayer player = new GamePlayer(app, client);
@@ -144,7 +144,7 @@ public class GameEngineLoadTest
 		waitFor(client, 2);
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList(1, 2), client.steps);
+		assertEquals(Arrays.asList(1, 2, -1), client.steps);
 		client.pauseAtDownload = null;
 		player.retry();
 		waitFor(client, 8);

@@ -103,6 +103,7 @@ public class GamePlayerEngineDownloader
 		{
 			GameBaseFacilityFactory.getInstance().getDownloadProxy().cancelDownload(mInfo.mUrl);
 			mListener.onDownloadStop(mInfo);
+			mListener.onDownloadFail(mInfo, -2, 0);
 		}
 	}
 

@@ -5,16 +5,16 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.tencent.mtt.game.export.GameRuntimeEnv;
 import com.tencent.mtt.game.export.IGamePlayerScreenChangeListener;
 import com.tencent.mtt.game.internal.gameplayer.view.GamePlayerViewImpl;
 
 /**
- * The player's screen mode and orientation. Modes: 0 full screen, 1 normal (inside the host's
- * window), 2 minimised (the player view is gone). Rotation requests: 2 landscape, 3 portrait; a
- * minimised player gives the orientation back to the host until it comes back.
+ * The player's screen mode and orientation. Modes: 0 full screen (the player view hides the system
+ * bars while isFullScreen), 1 normal (inside the host's window), 2 minimised (the player view is
+ * gone). Rotation requests: 2 landscape, 3 portrait; a minimised player gives the orientation back
+ * to the host until it comes back.
  */
 public class GamePlayerScreenController
 {
@@ -41,19 +41,9 @@ public class GamePlayerScreenController
 		mScreenMode = mode;
 		mPlayerView.setVisibility(mode == 2 ? View.GONE : View.VISIBLE);
 		Activity activity = getActivity();
-		if (activity != null)
+		if (mode == 2 && activity != null)
 		{
-			if (mode == 0)
-			{
-				activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			} else
-			{
-				activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			}
-			if (mode == 2)
-			{
-				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-			}
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 		mListener.onScreenChanged(oldMode, mode);
 	}

@@ -133,7 +133,7 @@ public class Game3rdPartyOrderHelper implements IGameHttpsRequestCallBack {
 			// is asked to relogin instead, and no trigger event is recorded.
 			if (this.userInfo != null && this.userInfo.isLogined()
 					&& !TextUtils.isEmpty(this.userInfo.tencentToken)) {
-				allowRetry = true;
+				// allowRetry is left as it is, so a 19 after the resend fails.
 			} else {
 				GameLogUtils.d("Game3rdPartyOrderHelper", "AccountInfo Invalid");
 				if (listener != null) {
@@ -250,8 +250,8 @@ public class Game3rdPartyOrderHelper implements IGameHttpsRequestCallBack {
 	}
 
 	/**
-	 * Only reached when allowRetry is true, which sendMidasOrder sets only for a valid logged-in
-	 * account, so userInfo is non-null here. A phase 1 event is recorded before the refresh, and a
+	 * Only reached when allowRetry is true, which sendMidasOrder clears for an anonymous order, so
+	 * userInfo is non-null here. A phase 1 event is recorded before the refresh, and a
 	 * phase 2 event after it.
 	 */
 	private void refreshTokenAndRetry() {

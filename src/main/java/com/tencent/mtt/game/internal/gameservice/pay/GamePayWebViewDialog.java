@@ -1,6 +1,7 @@
 package com.tencent.mtt.game.internal.gameservice.pay;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -139,7 +140,13 @@ public class GamePayWebViewDialog extends Dialog
 			{
 				Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getContext().startActivity(intent);
+				try
+				{
+					getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e)
+				{
+					GameLogUtils.d(TAG, "no app sends " + url);
+				}
 			}
 			return true;
 		}

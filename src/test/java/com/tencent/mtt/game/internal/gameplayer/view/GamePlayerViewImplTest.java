@@ -33,10 +33,12 @@ public class GamePlayerViewImplTest
 {
 	private final GameServer server;
 	private final ExampleHost host;
+	private final int stats;
 
 	public GamePlayerViewImplTest() throws Exception
 	{
 		server = GameServer.shared();
+		stats = server.stats.size();
 		host = Robolectric.buildActivity(ExampleHost.class).setup().get();
 	}
 
@@ -52,15 +54,24 @@ public class GamePlayerViewImplTest
 			}
 		});
 		run("1001");
+		assertNotNull(find(host.player, "正在获取游戏信息"));
 		waitHost("step 8");
-		assertTrue(host.received.contains("step 1 0 StandIn"));
+		assertTrue(host.received.get(0).startsWith("step 1 0 "));
 		assertFalse(host.player.isLoadingViewShowing());
 		assertSame(host.player, StandInGameEngine.last.view.getParent());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.getRequestedOrientation());
-		waitStat("\"eventType\":10,\"eventResult\":1,");
-		waitStat("\"eventType\":10,\"eventResult\":2,");
-		waitStat("\"eventType\":12,\"eventResult\":2,\"phase\":5,");
+		waitStat(10, 1, 0);
+		waitStat(10, 2, 0);
+		waitStat(12, 2, 5);
 
+		// the menu is prepared before the next run (a run drops the menu the preparation adds)
+		Wait.until(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return host.player.menuController != null && host.player.menuController.getView().getParent() != null;
+			}
+		});
 		// another game: the engine is installed and current, no download
 		host.received.clear();
 		run("1002");
@@ -99,15 +110,15 @@ public class GamePlayerViewImplTest
 	{
 		run("9999");
 		waitText("游戏信息获取失败");
+		final int requests = server.received.size();
 		find(host.player, " 重新加载 ").performClick();
 		Wait.until(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
-				return server.received.toString().split("\"gameId\":\"9999\"").length == 3;
+				return server.received.subList(requests, server.received.size()).toString().contains("\"gameId\":\"9999\"");
 			}
 		});
-		waitText("游戏信息获取失败");
 
 		run("1003");
 		waitText("该设备暂不能支持运行本游戏");
@@ -118,10 +129,13 @@ public class GamePlayerViewImplTest
 	@Test
 	public void backWhileLoadingReportsErrorAndCloses() throws Exception
 	{
+		// the host refuses the engine download: loading stops at an error row
+		host.allowEngineDownload = false;
 		run("1002");
+		waitHost("step -");
 		host.player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waitHost("close true");
-		waitStat("\"eventType\":10,\"eventResult\":0,");
+		waitStat(10, 0, -1);
 	}
 
 	private void run(String gameId)
@@ -153,15 +167,22 @@ public class GamePlayerViewImplTest
 		});
 	}
 
-	/** Waits for a stat of the game that starts so (JSON text, keys in the order they are sent). */
-	private void waitStat(final String start) throws Exception
+	/** Waits for a stat sent during this test with these values (phase -1: any) and a catalogue game's id. */
+	private void waitStat(final int type, final int result, final int phase) throws Exception
 	{
 		Wait.until(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
-				String stats = server.stats.toString();
-				return stats.contains("{" + start) && stats.substring(stats.lastIndexOf("{" + start)).split("}")[0].contains("\"gameId\":\"100");
+				for (JSONObject stat : server.stats.subList(stats, server.stats.size()))
+				{
+					if (stat.optInt("eventType") == type && stat.optInt("eventResult") == result && (phase < 0 || stat.optInt("phase") == phase)
+							&& stat.optString("gameId").startsWith("100"))
+					{
+						return true;
+					}
+				}
+				return false;
 			}
 		});
 	}

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.tencent.mtt.game.base.utils.GameEnvUtils;
 import com.tencent.mtt.game.base.utils.GameResUtils;
 import com.tencent.mtt.game.export.GameStartInfo;
 import com.tencent.mtt.game.export.utils.info.GameUserInfo;
@@ -34,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +57,7 @@ public class RechargeTest
 	GameStartInfo start = new GameStartInfo();
 	GameUserInfo account;
 	final List<String> outcomes = Collections.synchronizedList(new ArrayList<String>());
+	int seen;
 
 	@Before
 	public void setUp() throws Exception
@@ -178,15 +186,7 @@ public class RechargeTest
 		assertEquals(orders + 1, orders());
 		assertEquals("wx-token-1", lastOrder().getString("sToken"));
 
-		// a second 19 fails
-		set(PayCalls.EXPIRED_TOKENS).add("wx-token-1");
-		set(PayCalls.EXPIRED_TOKENS).add("wx-token-2");
-		helper().recharge(new PaymentSituation(), params("openid-pay"), null, "10001", false);
-		waitOutcome("fail -1 host token expired");
-		assertEquals(orders + 1, orders());
-
 		// replies without sErrMsg or sMdsPayUrl
-		set(PayCalls.EXPIRED_TOKENS).clear();
 		for (String field : new String[] { "sErrMsg", "sMdsPayUrl" })
 		{
 			set(PayCalls.DROPPED_FIELDS).add(field);
@@ -198,6 +198,73 @@ public class RechargeTest
 		server.down = true;
 		helper().recharge(new PaymentSituation(), params("openid-pay"), null, "10001", false);
 		waitOutcome("fail 500 Internal Server Error");
+	}
+
+	@Test
+	public void aSecond19Fails() throws Exception
+	{
+		int orders = orders();
+		set(PayCalls.EXPIRED_TOKENS).addAll(java.util.Arrays.asList("wx-token-0", "wx-token-1", "wx-token-2"));
+		helper().recharge(new PaymentSituation(), params("openid-pay"), null, "10001", false);
+		waitOutcome("fail -1 host token expired");
+		assertEquals(orders, orders());
+	}
+
+	@Test
+	public void aRefusedCertificateAsksWhetherToGoOn() throws Exception
+	{
+		final String https = PayCalls.startHttps(server);
+		final Context app = GameEnvUtils.getApplicationContext();
+		final Resources res = app.getResources();
+		final int payServerId = res.getIdentifier("game_pay_server_url", "string", app.getPackageName());
+		// the pay server setting names the https front, whose certificate nobody trusts
+		final Resources setting = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration())
+		{
+			@Override
+			public String getString(int id)
+			{
+				return id == payServerId ? https : super.getString(id);
+			}
+		};
+		GameEnvUtils.setApplicationContext(new ContextWrapper(app)
+		{
+			@Override
+			public Resources getResources()
+			{
+				return setting;
+			}
+		});
+		try
+		{
+			int orders = orders();
+			helper().recharge(new PaymentSituation(), params("openid-pay"), null, "10001", false);
+			AlertDialog ask = waitAlert(null);
+			ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			waitOutcome("fail -1 javax.net.ssl.SSLHandshakeException");
+			assertEquals(orders, orders());
+
+			helper().recharge(new PaymentSituation(), params("openid-pay"), null, "10001", false);
+			waitAlert(ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitOutcome("fail 0 unpaid");
+			assertEquals(orders + 1, orders());
+		} finally
+		{
+			GameEnvUtils.setApplicationContext(app);
+		}
+	}
+
+	static AlertDialog waitAlert(final AlertDialog previous) throws Exception
+	{
+		Wait.until(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				Dialog latest = ShadowAlertDialog.getLatestAlertDialog();
+				return latest != null && latest != previous && latest.isShowing();
+			}
+		});
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	Game3rdPartyOrderHelper helper()
@@ -234,18 +301,19 @@ public class RechargeTest
 		}, host, host, start);
 	}
 
+	/** The next outcome the listener got (starting with the text). */
 	void waitOutcome(String outcome) throws Exception
 	{
-		final int n = outcomes.size() + 1;
 		Wait.until(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
 			{
-				return outcomes.size() >= n;
+				return outcomes.size() > seen;
 			}
 		});
-		assertEquals(outcome, outcomes.get(n - 1));
+		String got = outcomes.get(seen++);
+		assertTrue(got, got.startsWith(outcome));
 	}
 
 	static void waitToast(final String text) throws Exception

@@ -53,7 +53,6 @@ public class H5GameResPackageTaskTest
 	public void downloadsVerifiesUnzipsThenReusesThenUpdatesAndPrunes() throws Exception
 	{
 		int served = server.filesServed.size();
-		int stats = server.statsOfType(H5GameResPackageTask.STAT_EVENT_TYPE).size();
 		Heard heard = run("h5a", 1, null);
 		assertTrue(heard.events.contains("downloading 100"));
 		assertEquals(Arrays.asList("download", "downloaded", "unzip", "unzipping 20", "unzipping 40", "unzipping 60",
@@ -66,7 +65,7 @@ public class H5GameResPackageTaskTest
 		assertEquals(1, json.getInt("version"));
 		assertEquals(4, json.getJSONArray("resources").length());
 		// trigger, download and unzip costs, success with the status log: "result/phase/expand"
-		assertEquals(Arrays.asList("1/0/demo", "5/0/", "5/1/", "2/0/012345"), waitForStats(stats, 4));
+		assertEquals(Arrays.asList("1/0/demo", "5/0/", "5/1/", "2/0/012345"), lastStats(4, "2/0/012345"));
 
 		// the same version again: answered at once, nothing fetched
 		assertEquals(Arrays.asList("finished 1"), run("h5a", 1, null).events);
@@ -104,7 +103,6 @@ public class H5GameResPackageTaskTest
 	public void badPackagesAndFailedFetchesReportTheirCodes() throws Exception
 	{
 		String url = server.baseUrl() + "files/h5res/demo_1.zip";
-		int stats = server.statsOfType(H5GameResPackageTask.STAT_EVENT_TYPE).size();
 		assertEquals("error " + H5GameResPackageTask.UNZIP_FAILED_MD5_MISMATCH,
 				run("h5c", 0, zip(url + "?other", "0123456789abcdef0123456789abcdef")).last());
 		assertEquals("error " + H5GameResPackageTask.UNZIP_FAILED_SIGNATURE_MISMATCH, runLocal("h5d", false, null));
@@ -113,7 +111,7 @@ public class H5GameResPackageTaskTest
 				run("h5f", 0, zip(server.baseUrl() + "files/h5res/missing.zip", md5(V1))).last());
 		// each run: a trigger, then an error stat of 1500 + code carrying the status log (a download adds its cost)
 		assertEquals(Arrays.asList("1/0/demo", "5/0/", "1533/0/12", "1/0/demo", "1534/0/12", "1/0/demo", "1534/0/12",
-				"1/0/demo", "1520/0/1"), waitForStats(stats, 9));
+				"1/0/demo", "1520/0/1"), lastStats(9, "1520/0/1"));
 
 		server.down = true;
 		try
@@ -166,29 +164,42 @@ public class H5GameResPackageTaskTest
 			public Boolean call()
 			{
 				String last = heard.last();
-				return last != null && (last.startsWith("finished") || last.startsWith("error"));
+				if(last == null || !(last.startsWith("finished") || last.startsWith("error")))
+				{
+					return false;
+				}
+				// the task's thread clears the listeners after the last callback: a start before it ends is lost
+				for(Thread thread : Thread.getAllStackTraces().keySet())
+				{
+					if(thread.getName().equals("H5GameResPackageHandler") && thread.isAlive())
+					{
+						return false;
+					}
+				}
+				return true;
 			}
 		});
 		return heard;
 	}
 
-	/** Waits for count stats of the task's type after the first skip ones; answers them as "result/phase/expand". */
-	private List<String> waitForStats(final int skip, final int count) throws Exception
+	/** Waits until the newest stat of the task's type is last; answers the newest count as "result/phase/expand". */
+	private List<String> lastStats(final int count, final String last) throws Exception
 	{
+		final List<String> result = new ArrayList<String>();
 		Wait.until(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
 			{
-				return server.statsOfType(H5GameResPackageTask.STAT_EVENT_TYPE).size() >= skip + count;
+				result.clear();
+				for(JSONObject stat : server.statsOfType(H5GameResPackageTask.STAT_EVENT_TYPE))
+				{
+					result.add(stat.optInt("eventResult") + "/" + stat.optInt("phase") + "/" + stat.optString("expand"));
+				}
+				return result.size() >= count && result.get(result.size() - 1).equals(last);
 			}
 		});
-		List<String> result = new ArrayList<String>();
-		for(JSONObject stat : server.statsOfType(H5GameResPackageTask.STAT_EVENT_TYPE).subList(skip, skip + count))
-		{
-			result.add(stat.optInt("eventResult") + "/" + stat.optInt("phase") + "/" + stat.optString("expand"));
-		}
-		return result;
+		return result.subList(result.size() - count, result.size());
 	}
 
 	private static H5GameResPackageTask.GameResZipInfo zip(String url, String md5)
@@ -247,14 +258,58 @@ public class H5GameResPackageTaskTest
 			return result;
 		}
 
-		public void onGameCacheReady(int version) { events.add("ready " + version); }
-		public void onTaskFinished(int version) { events.add("finished " + version); }
-		public void onError(int code) { events.add("error " + code); }
-		public void onStartDownload() { events.add("download"); }
-		public void onDownloadProgress(int progress) { events.add("downloading " + progress); }
-		public void onDownloadFinished() { events.add("downloaded"); }
-		public void onStartUnzip() { events.add("unzip"); }
-		public void onUnzipProgress(int progress) { events.add("unzipping " + progress); }
-		public void onUnzipFinished() { events.add("unzipped"); }
+		@Override
+		public void onGameCacheReady(int version)
+		{
+			events.add("ready " + version);
+		}
+
+		@Override
+		public void onTaskFinished(int version)
+		{
+			events.add("finished " + version);
+		}
+
+		@Override
+		public void onError(int code)
+		{
+			events.add("error " + code);
+		}
+
+		@Override
+		public void onStartDownload()
+		{
+			events.add("download");
+		}
+
+		@Override
+		public void onDownloadProgress(int progress)
+		{
+			events.add("downloading " + progress);
+		}
+
+		@Override
+		public void onDownloadFinished()
+		{
+			events.add("downloaded");
+		}
+
+		@Override
+		public void onStartUnzip()
+		{
+			events.add("unzip");
+		}
+
+		@Override
+		public void onUnzipProgress(int progress)
+		{
+			events.add("unzipping " + progress);
+		}
+
+		@Override
+		public void onUnzipFinished()
+		{
+			events.add("unzipped");
+		}
 	}
 }

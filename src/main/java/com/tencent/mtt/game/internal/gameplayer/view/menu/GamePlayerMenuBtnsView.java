@@ -23,9 +23,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The open menu: a main button where the hover button stands and a bar of item buttons beside it,
- * on the side that faces the screen centre. The view itself takes no touches, so a tap beside the
- * buttons reaches the mask behind it.
+ * The open menu: a main button where the hover button stands and a bar of item buttons under or
+ * over it. The view itself takes no touches, so a tap beside the buttons reaches the mask behind.
  */
 public class GamePlayerMenuBtnsView extends FrameLayout
 {
@@ -101,7 +100,7 @@ public class GamePlayerMenuBtnsView extends FrameLayout
 
 	public void expand()
 	{
-		layoutButtons(prepareMenuItems().size());
+		layoutButtons(prepareMenuItems());
 		enterState(GamePlayerMenuController.STATE.EXPANDING);
 		bar.setAlpha(0f);
 		bar.animate().alpha(1f).setDuration(ANIMATION_DURATION).withEndAction(new Runnable()
@@ -192,20 +191,31 @@ public class GamePlayerMenuBtnsView extends FrameLayout
 	}
 
 	/**
-	 * The main button goes where the hover button stands; the bar goes beside it towards the
-	 * centre, kept inside the available area.
+	 * The main button goes where the hover button stands; the bar goes under it (above it in the
+	 * lower half), flush with its outer side, narrowed to fit and kept inside the available area.
 	 */
-	private void layoutButtons(int itemCount)
+	private void layoutButtons(List<MenuButtonView> items)
 	{
 		Rect area = controller.getAvailableArea();
 		int x = controller.getX();
 		int y = controller.getY();
 		mainButton.setTranslationX(x);
 		mainButton.setTranslationY(y);
-		int barWidth = itemCount * itemWidth;
-		int barX = x + buttonSize / 2 < area.centerX() ? x + buttonSize : x - barWidth;
+		int width = Math.min(itemWidth, area.width() / Math.max(1, items.size()));
+		for (MenuButtonView item : items)
+		{
+			if (item.getLayoutParams().width != width)
+			{
+				item.getLayoutParams().width = width;
+				item.requestLayout();
+			}
+		}
+		int barWidth = items.size() * width;
+		int barX = x + buttonSize / 2 < area.centerX() ? x : x + buttonSize - barWidth;
 		barX = Math.max(area.left, Math.min(barX, area.right - barWidth));
-		int barY = Math.max(area.top, Math.min(y + buttonSize / 2 - itemHeight / 2, area.bottom - itemHeight));
+		int gap = GameDeviceUtils.dip2px(8);
+		int barY = y + buttonSize / 2 < area.centerY() ? y + buttonSize + gap : y - gap - itemHeight;
+		barY = Math.max(area.top, Math.min(barY, area.bottom - itemHeight));
 		bar.setTranslationX(barX);
 		bar.setTranslationY(barY);
 	}

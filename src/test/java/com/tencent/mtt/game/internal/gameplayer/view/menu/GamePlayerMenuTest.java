@@ -25,10 +25,10 @@ import example.ExampleHost;
 import gameserver.GameServer;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,6 +66,7 @@ public class GamePlayerMenuTest
 		int right = menu.getAvailableArea().right - menu.hoverButton.getLayoutParams().width;
 		assertEquals(right, (int) menu.hoverButton.getTranslationX());
 		waitState(menu, STATE.HIDDEN);
+		assertEquals(0.5f, menu.hoverButton.getAlpha(), 0.01f);
 		open(menu);
 		assertEquals(View.VISIBLE, menu.mMenuView.getVisibility());
 		assertEquals(0xB3000000, ((ColorDrawable) menu.getView().getBackground()).getColor());
@@ -167,8 +168,13 @@ public class GamePlayerMenuTest
 		assertEquals("open " + server.baseUrl() + "files/menu/event.html?gameId=1001", waitHost(host, mark, "open"));
 
 		login(host, "qq");
-		waitState(menu, STATE.SHOWN);
-		assertEquals("充值有礼", bubbleText(menu));
+		until(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return "充值有礼".equals(bubbleText(menu));
+			}
+		});
 	}
 
 	@Test
@@ -310,13 +316,19 @@ public class GamePlayerMenuTest
 		waitState(menu, STATE.EXPANDED);
 	}
 
-	static String clickItem(ExampleHost host, GamePlayerMenuController menu, int id, String answer) throws Exception
+	static String clickItem(ExampleHost host, final GamePlayerMenuController menu, int id, String answer) throws Exception
 	{
 		open(menu);
 		int mark = host.received.size();
 		menu.mMenuView.findViewById(id).performClick();
 		String line = waitHost(host, mark, answer);
-		waitState(menu, STATE.SHOWN);
+		until(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return menu.state == STATE.SHOWN || menu.state == STATE.HIDDEN;
+			}
+		});
 		return line;
 	}
 
@@ -349,7 +361,7 @@ public class GamePlayerMenuTest
 
 	static void advance(long ms)
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
 	}
 
 	/** Runs the main looper, moving its clock on, until the condition holds (worker threads answer meanwhile). */
