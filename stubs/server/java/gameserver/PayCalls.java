@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -140,10 +139,10 @@ public class PayCalls
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
 				OutputStream out = connection.getOutputStream();
-				out.write(readAll(exchange.getRequestBody()));
+				out.write(GameServer.readAll(exchange.getRequestBody()));
 				out.close();
 				int status = connection.getResponseCode();
-				byte[] body = status == 200 ? readAll(connection.getInputStream()) : new byte[0];
+				byte[] body = status == 200 ? GameServer.readAll(connection.getInputStream()) : new byte[0];
 				exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 				exchange.getResponseBody().write(body);
 				exchange.close();
@@ -151,23 +150,5 @@ public class PayCalls
 		});
 		https.start();
 		return "https://127.0.0.1:" + https.getAddress().getPort() + "/pay/";
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException
-	{
-		try
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-			{
-				out.write(buffer, 0, read);
-			}
-			return out.toByteArray();
-		} finally
-		{
-			in.close();
-		}
 	}
 }

@@ -8,9 +8,7 @@ import com.tencent.mtt.game.base.thread.GamePlayerAsyncWorkThread;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,7 +80,7 @@ public class GameHttpsRequestProxy
 				request.setFailedReason(connection.getResponseMessage());
 				if (status == HttpURLConnection.HTTP_OK)
 				{
-					answer = readAll(connection.getInputStream());
+					answer = GameWupRequestProxy.readAll(connection.getInputStream());
 				}
 			} finally
 			{
@@ -178,23 +176,5 @@ public class GameHttpsRequestProxy
 				return true;
 			}
 		});
-	}
-
-	private static String readAll(InputStream in) throws IOException
-	{
-		try
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-			{
-				out.write(buffer, 0, read);
-			}
-			return out.toString("UTF-8");
-		} finally
-		{
-			in.close();
-		}
 	}
 }

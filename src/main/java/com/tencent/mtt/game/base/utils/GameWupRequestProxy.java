@@ -322,7 +322,7 @@ public class GameWupRequestProxy
 		return !Modifier.isStatic(modifiers) && !Modifier.isTransient(modifiers) && !Modifier.isFinal(modifiers);
 	}
 
-	private static String readAll(InputStream in) throws IOException
+	static String readAll(InputStream in) throws IOException
 	{
 		try
 		{
