@@ -53,7 +53,7 @@ public class ExampleHost extends Activity implements IGamePlayerViewClient, IGam
 			accounts.put("wx", new JSONObject().put("accountType", 1).put("uin", "wx-uin-1").put("token", "wx-token-0")
 					.put("nickName", "小明").put("avatar", "http://127.0.0.1:18080/files/games/avatar.png").put("qbid", "10001"));
 			accounts.put("qq", new JSONObject().put("accountType", 0).put("uin", "10002").put("token", "qq-token-0")
-					.put("nickName", "QQ player").put("avatar", "").put("qbid", "10002"));
+					.put("nickName", "小红").put("avatar", "").put("qbid", "10002"));
 		} catch (JSONException e)
 		{
 			throw new RuntimeException(e);

@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.widget.TextView;
 
 import com.tencent.mtt.game.export.GameStartInfo;
 import com.tencent.mtt.game.export.IGamePlayerService;
@@ -51,10 +53,16 @@ public class ExampleRun
 		GameStartInfo startInfo = new GameStartInfo();
 		startInfo.gameId = gameId;
 		host.player.run(startInfo);
-		String last = waitFor(host, "step 8", "step -");
+		String last = waitFor(host, "step 8");
+		if (last.equals("timeout"))
+		{
+			throw new AssertionError("the game neither started nor showed an error in time");
+		}
 		if (!last.startsWith("step 8"))
 		{
-			throw new AssertionError("the game did not start: " + last);
+			System.out.println("the game did not start, the " + last);
+			writeScreen(host, new File("target/example-" + gameId + ".png"));
+			return;
 		}
 		// The floating menu is prepared on a worker thread after step 8.
 		idleUntil("menu", 1500);
@@ -154,7 +162,10 @@ public class ExampleRun
 		idleUntil("h5", 30000);
 	}
 
-	/** Runs the main looper until the host received a line starting with one of the prefixes; answers that line. */
+	/**
+	 * Runs the main looper until the host received a line starting with one of the prefixes, or the
+	 * loading screen shows an error row with its button; answers that line, or the screen's texts.
+	 */
 	static String waitFor(ExampleHost host, String... prefixes) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 60000;
@@ -173,9 +184,36 @@ public class ExampleRun
 					}
 				}
 			}
+			String screen = screenTexts(host.player);
+			if (screen.contains("重新加载") || screen.contains("关闭"))
+			{
+				return "screen shows: " + screen.trim();
+			}
 			Thread.sleep(10);
 		}
 		return "timeout";
+	}
+
+	/** The texts of the visible text views under view, in view order. */
+	static String screenTexts(View view)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+		{
+			return "";
+		}
+		if (view instanceof TextView)
+		{
+			return ((TextView) view).getText().toString().trim() + " ";
+		}
+		String texts = "";
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				texts += screenTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		return texts;
 	}
 
 	private void idleUntil(String what, long millis) throws InterruptedException

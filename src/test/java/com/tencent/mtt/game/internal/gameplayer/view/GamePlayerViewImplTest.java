@@ -4,6 +4,7 @@ import static com.tencent.mtt.game.internal.gameplayer.view.GamePlayerLoadingCon
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -65,13 +66,7 @@ public class GamePlayerViewImplTest
 		waitStat(12, 2, 5);
 
 		// the menu is prepared before the next run (a run drops the menu the preparation adds)
-		Wait.until(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return host.player.menuController != null && host.player.menuController.getView().getParent() != null;
-			}
-		});
+		waitMenu();
 		// another game: the engine is installed and current, no download
 		host.received.clear();
 		run("1002");
@@ -127,6 +122,23 @@ public class GamePlayerViewImplTest
 	}
 
 	@Test
+	public void resultsReachTheEngineAndExitStopsItAndCloses() throws Exception
+	{
+		run("1001");
+		waitHost("step 8");
+		StandInGameEngine engine = StandInGameEngine.last;
+		host.player.sendResultToGame(3, new JSONObject().put("order", "o-1"));
+		assertEquals(3, engine.invoked.get("onCustomResult").getInt("result"));
+		assertEquals("{\"order\":\"o-1\"}", engine.invoked.get("onCustomResult").getString("data"));
+
+		waitMenu();
+		host.player.exit();
+		assertTrue(engine.events.contains("stop"));
+		assertNull(engine.view.getParent());
+		waitHost("close ");
+	}
+
+	@Test
 	public void backWhileLoadingReportsErrorAndCloses() throws Exception
 	{
 		// the host refuses the engine download: loading stops at an error row
@@ -152,6 +164,17 @@ public class GamePlayerViewImplTest
 			public Boolean call()
 			{
 				return host.received.toString().contains(line);
+			}
+		});
+	}
+
+	private void waitMenu() throws Exception
+	{
+		Wait.until(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return host.player.menuController != null && host.player.menuController.getView().getParent() != null;
 			}
 		});
 	}
