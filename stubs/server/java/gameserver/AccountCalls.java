@@ -1,10 +1,10 @@
 package gameserver;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
@@ -35,9 +35,9 @@ class AccountCalls
 			public JSONObject answer(GameServer s, JSONObject req) throws Exception
 			{
 				String hostToken = hostToken(req);
-				String gameId = text(req, "gameId");
+				String gameId = req.optString("gameId");
 				JSONObject token = req.getJSONObject("token");
-				String openid = digest("openid", gameId, String.valueOf(token.optInt("type")), text(req, "uin"));
+				String openid = digest("openid", gameId, String.valueOf(token.optInt("type")), req.optString("uin"));
 				String openkey = openkey(openid, hostToken);
 				String refreshToken = digest("refresh", openid, String.valueOf(serial.incrementAndGet()));
 				refreshTokens(s).put(refreshToken, gameId + " " + openid);
@@ -54,10 +54,10 @@ class AccountCalls
 			@Override
 			public JSONObject answer(GameServer s, JSONObject req) throws Exception
 			{
-				String gameId = text(req, "gameId");
-				String openid = text(req, "qbOpenid");
-				String issuedFor = refreshTokens(s).get(text(req, "refreshToken"));
-				if (issuedFor == null || !issuedFor.equals(gameId + " " + openid))
+				String gameId = req.optString("gameId");
+				String openid = req.optString("qbOpenid");
+				String issuedFor = refreshTokens(s).get(req.optString("refreshToken"));
+				if (!(gameId + " " + openid).equals(issuedFor))
 				{
 					throw new GameServer.Failure(4, "refresh token not issued, log in again");
 				}
@@ -74,7 +74,7 @@ class AccountCalls
 	private static String hostToken(JSONObject req) throws GameServer.Failure
 	{
 		JSONObject token = req.optJSONObject("token");
-		String value = token == null ? "" : text(token, "token");
+		String value = token == null ? "" : token.optString("token");
 		if (value.length() == 0)
 		{
 			throw new GameServer.Failure(11, "host token expired");
@@ -103,31 +103,14 @@ class AccountCalls
 		}
 	}
 
-	private static String text(JSONObject json, String key)
-	{
-		return json.isNull(key) ? "" : json.optString(key);
-	}
-
-	/** Hex MD5 of the parts joined with '&'. */
+	/** An MD5-based hex id of the parts joined with '&'. */
 	private static String digest(String... parts)
 	{
-		try
+		StringBuilder joined = new StringBuilder();
+		for (String part : parts)
 		{
-			StringBuilder joined = new StringBuilder();
-			for (String part : parts)
-			{
-				joined.append(part).append('&');
-			}
-			byte[] hash = MessageDigest.getInstance("MD5").digest(joined.toString().getBytes(StandardCharsets.UTF_8));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : hash)
-			{
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (Exception e)
-		{
-			throw new IllegalStateException(e);
+			joined.append(part).append('&');
 		}
+		return UUID.nameUUIDFromBytes(joined.toString().getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
 	}
 }

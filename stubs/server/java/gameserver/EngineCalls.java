@@ -13,19 +13,16 @@
 package gameserver;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Properties;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
 
 class EngineCalls
 {
-	static final int UNKNOWN_ENGINE = 404;
-
 	static void register(GameServer server)
 	{
 		server.register("engineInfo", new GameServer.Call()
@@ -37,7 +34,7 @@ class EngineCalls
 				File pkg = new File(GameServer.DATA_DIR, "engines/" + name + ".zip");
 				if (!name.matches("[A-Za-z0-9_-]+") || !pkg.isFile())
 				{
-					throw new GameServer.Failure(UNKNOWN_ENGINE, "unknown engine: " + name);
+					throw new GameServer.Failure(404, "unknown engine: " + name);
 				}
 				Properties properties = readProperties(pkg, name);
 				return new JSONObject()
@@ -45,7 +42,7 @@ class EngineCalls
 						.put("showName", properties.getProperty("showName", name))
 						.put("version", properties.getProperty("version", ""))
 						.put("url", s.baseUrl() + "files/engines/" + pkg.getName())
-						.put("md5", md5(pkg))
+						.put("md5", String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(pkg.toPath())))))
 						.put("size", pkg.length());
 			}
 		});
@@ -56,47 +53,12 @@ class EngineCalls
 		ZipFile zip = new ZipFile(pkg);
 		try
 		{
-			ZipEntry entry = zip.getEntry(name + ".properties");
 			Properties properties = new Properties();
-			if (entry != null)
-			{
-				InputStream in = zip.getInputStream(entry);
-				try
-				{
-					properties.load(in);
-				} finally
-				{
-					in.close();
-				}
-			}
+			properties.load(zip.getInputStream(zip.getEntry(name + ".properties")));
 			return properties;
 		} finally
 		{
 			zip.close();
 		}
-	}
-
-	private static String md5(File file) throws Exception
-	{
-		MessageDigest digest = MessageDigest.getInstance("MD5");
-		InputStream in = new FileInputStream(file);
-		try
-		{
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-			{
-				digest.update(buffer, 0, read);
-			}
-		} finally
-		{
-			in.close();
-		}
-		StringBuilder hex = new StringBuilder();
-		for (byte b : digest.digest())
-		{
-			hex.append(String.format("%02x", b & 0xff));
-		}
-		return hex.toString();
 	}
 }

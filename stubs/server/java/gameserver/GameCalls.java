@@ -10,8 +10,6 @@ import org.json.JSONObject;
 
 class GameCalls
 {
-	static final int UNKNOWN_GAME = 404;
-
 	static void register(GameServer server)
 	{
 		server.register("gameInfo", new GameServer.Call()
@@ -29,7 +27,7 @@ class GameCalls
 						return game;
 					}
 				}
-				throw new GameServer.Failure(UNKNOWN_GAME, "unknown game: " + gameId);
+				throw new GameServer.Failure(404, "unknown game: " + gameId);
 			}
 		});
 	}

@@ -30,10 +30,10 @@ import org.json.JSONObject;
 /**
  * Part of the game server stand-in (see GameServer): the pay server's "createMidasOrder", under
  * <base>pay/. It creates an order for the request's game and account (remembered in server.state
- * under ORDERS), and answers iResult 0 with the order id and either the Midas pay URL, whose
- * params= value carries the order for Midas (URL-encoded twice: the player decodes it twice), or,
- * when the request asks for WeChat pay (iAppType 1), stParam with iPlatType 2, the pay URL and the
- * pay parameters. A host token listed under EXPIRED_TOKENS is answered with iResult 19 (and no
+ * under ORDERS), and answers iResult 0 with the order id and either the host billing's pay URL
+ * (sMdsPayUrl), whose params= value carries the order (URL-encoded twice: the player decodes it
+ * twice), or, when the request asks for app pay (iAppType 1), stParam with iPlatType 2, the pay URL
+ * and the pay parameters. A host token listed under EXPIRED_TOKENS is answered with iResult 19 (and no
  * order, an empty sMdsPayUrl: the player reads that field before the result); answer
  * fields listed under DROPPED_FIELDS are left out (a faulty server). startHttps puts the pay
  * server behind https with a certificate nobody trusts.
@@ -66,10 +66,6 @@ public class PayCalls
 	private static JSONObject createOrder(GameServer s, JSONObject req) throws Exception
 	{
 		String gameId = req.optString("sAppid");
-		if (gameId.length() == 0)
-		{
-			throw new GameServer.Failure(1, "no sAppid");
-		}
 		String uin = req.optString("sUin");
 		if (((Set<String>) s.state.get(EXPIRED_TOKENS)).contains(req.optString("sToken")))
 		{

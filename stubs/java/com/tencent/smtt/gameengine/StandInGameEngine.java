@@ -39,16 +39,15 @@ public class StandInGameEngine implements IGameEngine
 	/** Every method invoked, with its (last) parameters. */
 	public final Map<String, Bundle> invoked = Collections.synchronizedMap(new LinkedHashMap<String, Bundle>());
 	public JSONObject config;
-	/** "created", "loading", "ready", "network error", "paused" or "stopped": what the view shows. */
-	public volatile String state = "created";
-	/** How many times the game was loaded. */
-	public int loads;
 	public TextView view;
 
 	private final Context mContext;
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private IGameEngineRuntimeProxy mRuntimeProxy;
-	private String mGameState = "created";
+	/** How many times the game was loaded: only the newest load reports. */
+	private int mLoads;
+	/** "loading", "ready" or "network error". */
+	private String mGameState;
 	private boolean mPaused;
 	private boolean mStopped;
 
@@ -67,10 +66,6 @@ public class StandInGameEngine implements IGameEngine
 	@Override
 	public void game_engine_init(String runJson)
 	{
-		if (runJson == null)
-		{
-			throw new IllegalArgumentException("no run config");
-		}
 		try
 		{
 			config = new JSONObject(runJson);
@@ -137,7 +132,7 @@ public class StandInGameEngine implements IGameEngine
 	/** Fetches the game's page; each newer load makes the older one's reports void. */
 	private void loadGame()
 	{
-		final int load = ++loads;
+		final int load = ++mLoads;
 		final String gameUrl = config.optString("gameUrl");
 		mGameState = "loading";
 		show();
@@ -149,10 +144,10 @@ public class StandInGameEngine implements IGameEngine
 				try
 				{
 					fetch(gameUrl, load);
-					report(load, "ready");
+					report(load, "ready", 100);
 				} catch (IOException e)
 				{
-					report(load, "network error");
+					report(load, "network error", 0);
 				}
 			}
 		}.start();
@@ -184,7 +179,7 @@ public class StandInGameEngine implements IGameEngine
 					if (percent >= reported + 10)
 					{
 						reported = percent;
-						reportProgress(load, percent);
+						report(load, "loading", percent);
 					}
 				}
 			} finally
@@ -197,38 +192,25 @@ public class StandInGameEngine implements IGameEngine
 		}
 	}
 
-	private void reportProgress(final int load, final int percent)
+	/** On the main thread, unless a newer load began or the engine stopped: progress while "loading", else the outcome. */
+	private void report(final int load, final String gameState, final int percent)
 	{
 		mMainHandler.post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if (load == loads && !mStopped && mRuntimeProxy != null)
+				if (load != mLoads || mStopped)
+				{
+					return;
+				}
+				if ("loading".equals(gameState))
 				{
 					mRuntimeProxy.onGameLoadProgress(percent);
-				}
-			}
-		});
-	}
-
-	private void report(final int load, final String gameState)
-	{
-		mMainHandler.post(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				if (load != loads || mStopped)
-				{
 					return;
 				}
 				mGameState = gameState;
 				show();
-				if (mRuntimeProxy == null)
-				{
-					return;
-				}
 				if ("ready".equals(gameState))
 				{
 					mRuntimeProxy.onGameReady();
@@ -242,10 +224,9 @@ public class StandInGameEngine implements IGameEngine
 
 	private void show()
 	{
-		state = mStopped ? "stopped" : mPaused ? "paused" : mGameState;
 		if (view != null)
 		{
-			view.setText(config.optString("gameName") + "\n" + state);
+			view.setText(config.optString("gameName") + "\n" + (mStopped ? "stopped" : mPaused ? "paused" : mGameState));
 		}
 	}
 }

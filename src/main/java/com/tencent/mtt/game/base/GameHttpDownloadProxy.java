@@ -38,7 +38,7 @@ class GameHttpDownloadProxy implements IGameDownloadProxy
 		{
 			file = mCompleted.get(url);
 		}
-		callback.onReceiveValue(file != null && file.isFile() ? file : null);
+		callback.onReceiveValue(file);
 	}
 
 	@Override

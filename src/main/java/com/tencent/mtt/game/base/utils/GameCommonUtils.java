@@ -5,7 +5,7 @@ import android.util.Base64;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 
@@ -19,7 +19,7 @@ public class GameCommonUtils
 	{
 		try
 		{
-			return toHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+			return toHex(MessageDigest.getInstance("MD5").digest(text.getBytes(Charset.forName("UTF-8"))));
 		} catch (GeneralSecurityException e)
 		{
 			throw new IllegalStateException(e);
@@ -34,7 +34,7 @@ public class GameCommonUtils
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(new SecretKeySpec(key, "HmacSHA1"));
 			String hex = toHex(mac.doFinal(data));
-			return Base64.encodeToString(hex.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+			return Base64.encodeToString(hex.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
 		} catch (GeneralSecurityException e)
 		{
 			throw new IllegalStateException(e);

@@ -2,24 +2,18 @@ package com.tencent.mtt.game.base.utils;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 public class GameFileUtils
 {
 	/** Deletes a file or a folder with its content; true when nothing is left at that path. */
 	public static boolean deleteQuietly(File file)
 	{
-		if (file == null)
-		{
-			return false;
-		}
 		File[] children = file.listFiles();
 		if (children != null)
 		{
@@ -43,16 +37,7 @@ public class GameFileUtils
 	{
 		try
 		{
-			InputStream in = new FileInputStream(file);
-			try
-			{
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				copy(in, out);
-				return new String(out.toByteArray(), StandardCharsets.UTF_8);
-			} finally
-			{
-				in.close();
-			}
+			return GameWupRequestProxy.readAll(new FileInputStream(file));
 		} catch (IOException e)
 		{
 			GameLogUtils.d("GameFileUtils", "readFileContent " + file + ": " + e);
@@ -94,7 +79,7 @@ public class GameFileUtils
 		return true;
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException
+	static void copy(InputStream in, OutputStream out) throws IOException
 	{
 		byte[] buffer = new byte[8192];
 		int read;

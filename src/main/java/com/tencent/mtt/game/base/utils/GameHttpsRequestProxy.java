@@ -2,7 +2,6 @@ package com.tencent.mtt.game.base.utils;
 
 import com.tencent.mtt.game.base.net.GameHttpsRequest;
 import com.tencent.mtt.game.base.net.GameHttpsResponse;
-import com.tencent.mtt.game.base.net.IGameHttpsRequestCallBack;
 import com.tencent.mtt.game.base.thread.GamePlayerAsyncWorkThread;
 
 import org.json.JSONException;
@@ -12,7 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 
@@ -49,11 +48,9 @@ public class GameHttpsRequestProxy
 
 	private static void sendNow(GameHttpsRequest request)
 	{
-		IGameHttpsRequestCallBack callBack = request.getHttpsCallBack();
 		String url = request.getServerName() + request.getFuncName();
-		byte[] body = request.getBody().toString().getBytes(StandardCharsets.UTF_8);
-		int status;
-		String answer = null;
+		byte[] body = request.getBody().toString().getBytes(Charset.forName("UTF-8"));
+		String answer;
 		try
 		{
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -71,41 +68,29 @@ public class GameHttpsRequestProxy
 				if (request.getSignKey() != null)
 				{
 					connection.setRequestProperty("Game-Sign",
-							GameCommonUtils.encode2HexBase64(request.getSignKey().getBytes(StandardCharsets.UTF_8), body));
+							GameCommonUtils.encode2HexBase64(request.getSignKey().getBytes(Charset.forName("UTF-8")), body));
 				}
 				OutputStream out = connection.getOutputStream();
 				out.write(body);
 				out.close();
-				status = connection.getResponseCode();
-				request.setFailedReason(connection.getResponseMessage());
-				if (status == HttpURLConnection.HTTP_OK)
+				int status = connection.getResponseCode();
+				if (status != HttpURLConnection.HTTP_OK)
 				{
-					answer = GameWupRequestProxy.readAll(connection.getInputStream());
+					fail(request, status, connection.getResponseMessage());
+					return;
 				}
+				answer = GameWupRequestProxy.readAll(connection.getInputStream());
 			} finally
 			{
 				connection.disconnect();
 			}
-		} catch (SSLHandshakeException e)
+		} catch (SSLHandshakeException | SSLPeerUnverifiedException e)
 		{
 			certificateRefused(request, e);
 			return;
-		} catch (SSLPeerUnverifiedException e)
-		{
-			certificateRefused(request, e);
-			return;
-		} catch (IOException e)
+		} catch (IOException | GeneralSecurityException e)
 		{
 			fail(request, -1, String.valueOf(e));
-			return;
-		} catch (GeneralSecurityException e)
-		{
-			fail(request, -1, String.valueOf(e));
-			return;
-		}
-		if (status != HttpURLConnection.HTTP_OK)
-		{
-			fail(request, status, request.getFailedReason());
 			return;
 		}
 		try
@@ -117,11 +102,10 @@ public class GameHttpsRequestProxy
 				fail(request, code, json.optString("msg"));
 				return;
 			}
-			request.setHttpRspCode(status);
-			callBack.onHttpsTaskSuccess(request, new GameHttpsResponse(json));
+			request.getHttpsCallBack().onHttpsTaskSuccess(request, new GameHttpsResponse(json));
 		} catch (JSONException e)
 		{
-			fail(request, status, "unreadable answer: " + e.getMessage());
+			fail(request, -1, "unreadable answer: " + e.getMessage());
 		}
 	}
 

@@ -15,7 +15,7 @@ public class GameResUtils
 	public static Drawable getDrawable(String name)
 	{
 		Context context = GameEnvUtils.getApplicationContext();
-		return context.getResources().getDrawable(getIdentifier(context, name, "drawable"), null);
+		return context.getResources().getDrawable(getIdentifier(context, name, "drawable"));
 	}
 
 	private static int getIdentifier(Context context, String name, String type)

@@ -25,7 +25,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,7 +109,7 @@ public class GameWupRequestProxy
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 				OutputStream out = connection.getOutputStream();
-				out.write(toJson(req).toString().getBytes(StandardCharsets.UTF_8));
+				out.write(toJson(req).toString().getBytes(Charset.forName("UTF-8")));
 				out.close();
 				status = connection.getResponseCode();
 				statusMessage = connection.getResponseMessage();
@@ -213,7 +213,7 @@ public class GameWupRequestProxy
 
 	private static Object toJsonValue(Object value) throws IOException
 	{
-		if (value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof JSONArray)
+		if (value instanceof String || value instanceof Number || value instanceof Boolean)
 		{
 			return value;
 		}
@@ -248,10 +248,7 @@ public class GameWupRequestProxy
 				}
 			}
 			return object;
-		} catch (InstantiationException e)
-		{
-			throw new IllegalStateException(e);
-		} catch (IllegalAccessException e)
+		} catch (InstantiationException | IllegalAccessException e)
 		{
 			throw new IllegalStateException(e);
 		}
@@ -259,33 +256,25 @@ public class GameWupRequestProxy
 
 	private static Object fromJsonValue(Object value, Class<?> type, Type genericType) throws JSONException
 	{
-		if (type == int.class || type == Integer.class)
+		if (type == int.class && value instanceof Number)
 		{
-			return toNumber(value).intValue();
+			return ((Number) value).intValue();
 		}
-		if (type == long.class || type == Long.class)
+		if (type == long.class && value instanceof Number)
 		{
-			return toNumber(value).longValue();
+			return ((Number) value).longValue();
 		}
-		if (type == boolean.class || type == Boolean.class)
+		if (type == boolean.class && value instanceof Boolean)
 		{
-			return value instanceof Boolean ? value : Boolean.valueOf(String.valueOf(value));
+			return value;
 		}
 		if (type == String.class)
 		{
 			return String.valueOf(value);
 		}
-		if (type == JSONObject.class || type == JSONArray.class || type == Object.class)
+		if (type == List.class && value instanceof JSONArray)
 		{
-			return value;
-		}
-		if (type == List.class || type == ArrayList.class)
-		{
-			Class<?> itemType = String.class;
-			if (genericType instanceof ParameterizedType)
-			{
-				itemType = (Class<?>) ((ParameterizedType) genericType).getActualTypeArguments()[0];
-			}
+			Class<?> itemType = (Class<?>) ((ParameterizedType) genericType).getActualTypeArguments()[0];
 			JSONArray array = (JSONArray) value;
 			List<Object> list = new ArrayList<Object>();
 			for (int i = 0; i < array.length(); i++)
@@ -301,25 +290,10 @@ public class GameWupRequestProxy
 		throw new JSONException(value + " does not fit " + type.getName());
 	}
 
-	private static Number toNumber(Object value) throws JSONException
-	{
-		if (value instanceof Number)
-		{
-			return (Number) value;
-		}
-		try
-		{
-			return Double.valueOf(String.valueOf(value));
-		} catch (NumberFormatException e)
-		{
-			throw new JSONException(value + " is not a number");
-		}
-	}
-
 	private static boolean isCopied(Field field)
 	{
 		int modifiers = field.getModifiers();
-		return !Modifier.isStatic(modifiers) && !Modifier.isTransient(modifiers) && !Modifier.isFinal(modifiers);
+		return !Modifier.isStatic(modifiers) && !Modifier.isTransient(modifiers);
 	}
 
 	static String readAll(InputStream in) throws IOException
@@ -327,13 +301,8 @@ public class GameWupRequestProxy
 		try
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-			{
-				out.write(buffer, 0, read);
-			}
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			GameFileUtils.copy(in, out);
+			return new String(out.toByteArray(), Charset.forName("UTF-8"));
 		} finally
 		{
 			in.close();

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Quality statistics: each event goes to the game server as one "stat" call, with the game id and
+ * Quality and user behaviour statistics: each event goes to the game server as one "stat" call, with the game id and
  * channel registered for the running game (cleared by deRegister). Events are sent on the stat
  * thread, or at once on the calling thread when event.mIsSync. Failures are logged and dropped.
  */
@@ -41,18 +41,6 @@ public class GamePlayerStatistics
 		this.channel = channel;
 	}
 
-	/** The registered game id (null after deRegister), for the other stat calls. */
-	public String getGameId()
-	{
-		return gameId;
-	}
-
-	/** The registered channel (null after deRegister), for the other stat calls. */
-	public String getChannel()
-	{
-		return channel;
-	}
-
 	public void deRegister()
 	{
 		gameId = null;
@@ -67,25 +55,6 @@ public class GamePlayerStatistics
 	public void statGameQuality(GameStatEventInfo event, String appid)
 	{
 		// built now, so the ids registered at the time of the event go with it
-		final JSONObject stat = toJson(event, appid);
-		if (event.mIsSync)
-		{
-			send(stat);
-		} else
-		{
-			GamePlayerStatAsyncWorkThread.getInstance().post(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					send(stat);
-				}
-			});
-		}
-	}
-
-	private JSONObject toJson(GameStatEventInfo event, String appid)
-	{
 		JSONObject stat = new JSONObject();
 		try
 		{
@@ -104,7 +73,41 @@ public class GamePlayerStatistics
 		{
 			GameLogUtils.d(TAG, "stat dropped: " + e);
 		}
-		return stat;
+		post(stat, event.mIsSync);
+	}
+
+	/** GameStatUtils.doUserBehaviorStat: {behavior, gameId, channel} with the registered ids. */
+	public void statUserBehavior(String code)
+	{
+		JSONObject stat = new JSONObject();
+		try
+		{
+			stat.put("behavior", code);
+			stat.put("gameId", gameId);
+			stat.put("channel", channel);
+		} catch (JSONException e)
+		{
+			GameLogUtils.d(TAG, "stat dropped: " + e);
+		}
+		post(stat, false);
+	}
+
+	private static void post(final JSONObject stat, boolean sync)
+	{
+		if (sync)
+		{
+			send(stat);
+		} else
+		{
+			GamePlayerStatAsyncWorkThread.getInstance().post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					send(stat);
+				}
+			});
+		}
 	}
 
 	private static void send(JSONObject stat)

@@ -3,13 +3,12 @@ package com.tencent.mtt.game.export.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.tencent.mtt.game.base.utils.GameLogUtils;
 import com.tencent.mtt.game.base.utils.GameResUtils;
 import com.tencent.mtt.game.export.GameStartInfo;
+import com.tencent.mtt.game.internal.gameplayer.utils.ThreadUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,24 +69,13 @@ public class GameUtils
 	/** Shows a short toast, on the main thread. */
 	public static void postToast(final Context context, final String text)
 	{
-		if (context == null)
-		{
-			return;
-		}
-		Runnable show = new Runnable()
+		ThreadUtils.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 			}
-		};
-		if (Looper.myLooper() == Looper.getMainLooper())
-		{
-			show.run();
-		} else
-		{
-			new Handler(Looper.getMainLooper()).post(show);
-		}
+		});
 	}
 }

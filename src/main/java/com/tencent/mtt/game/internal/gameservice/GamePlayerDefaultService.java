@@ -57,8 +57,8 @@ public class GamePlayerDefaultService implements IGamePlayerDefaultService
 	@Override
 	public void login(JSONObject request, ValueCallback<LoginResult> callback)
 	{
-		GameLoginUtils.doLogin(context, client, request.optString("loginType"), client.getHostAppId("qq"),
-				client.getHostAppId("wx"), null, callback, request.toString(), runningGame);
+		GameLoginUtils.doLogin(context, client, request.optString("loginType"), null, null, null, callback, request.toString(),
+				runningGame);
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class GamePlayerDefaultService implements IGamePlayerDefaultService
 	{
 		// doRefreshToken hands its three strings on as (gameId, refreshToken, qbOpenid).
 		GameLoginUtils.doRefreshToken(client, request.optString("appid"), request.optString("refreshToken"),
-				request.optString("qbopenid"), callback, client.getHostAppId("qq"), runningGame);
+				request.optString("qbopenid"), callback, null, runningGame);
 	}
 
 	@Override

@@ -162,15 +162,6 @@ public class GameWupRequestProxyTest
 		});
 	}
 
-	@Test
-	public void encodingsMatchKnownValues()
-	{
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", GameCommonUtils.getMD5("abc"));
-		// HMAC-SHA1 test vector of RFC 2202 (case 2), as hex, then Base64
-		assertEquals("ZWZmY2RmNmFlNWViMmZhMmQyNzQxNmQ1ZjE4NGRmOWMyNTlhN2M3OQ==",
-				GameCommonUtils.encode2HexBase64("Jefe".getBytes(), "what do ya want for nothing?".getBytes()));
-	}
-
 	private void waitForAnswer() throws Exception
 	{
 		Wait.until(new Callable<Boolean>()

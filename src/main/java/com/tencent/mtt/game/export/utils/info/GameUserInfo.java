@@ -4,16 +4,13 @@ import android.text.TextUtils;
 
 /**
  * An account: the host account (uin, token, type) and, once the game logged in, the player's ids
- * for it. type 0 = QQ, 1 = WX (the same codes as the stats' loginType); valid == 1 marks an auth
+ * for it. type 0 = login type "qq", 1 = "wx" (the same codes as the stats' loginType); valid == 1 marks an auth
  * that was logged out.
  */
 public class GameUserInfo
 {
 	private static final int TYPE_QQ = 0;
 	private static final int TYPE_WX = 1;
-	private static final int TOKEN_TYPE_NONE = 0;
-	private static final int TOKEN_TYPE_QQ = 1;
-	private static final int TOKEN_TYPE_WX = 2;
 
 	public String qbId;
 	public String qbOpenId;
@@ -27,29 +24,13 @@ public class GameUserInfo
 	/** "qq" or "wx", as the host's calls name the login type; "" for an unknown type. */
 	public String getLoginTypeString()
 	{
-		if (isQQAccount())
-		{
-			return "qq";
-		}
-		if (isWXAccount())
-		{
-			return "wx";
-		}
-		return "";
+		return isQQAccount() ? "qq" : isWXAccount() ? "wx" : "";
 	}
 
-	/** The type of the host token sent to the game server: 1 for a QQ token, 2 for a WX token, 0 unknown. */
+	/** The type of the host token sent to the game server: 1 for "qq", 2 for "wx", 0 unknown. */
 	public int getMainTokenType()
 	{
-		if (isQQAccount())
-		{
-			return TOKEN_TYPE_QQ;
-		}
-		if (isWXAccount())
-		{
-			return TOKEN_TYPE_WX;
-		}
-		return TOKEN_TYPE_NONE;
+		return isQQAccount() ? 1 : isWXAccount() ? 2 : 0;
 	}
 
 	public boolean isWXAccount()

@@ -16,17 +16,13 @@ import com.tencent.mtt.game.base.utils.GameLogUtils;
 import com.tencent.mtt.game.base.utils.GameWupRequestProxy;
 import com.tencent.mtt.game.internal.gameplayer.GameEngineInfo;
 import com.tencent.mtt.game.internal.gameplayer.utils.GameInternalUtils;
+import com.tencent.mtt.game.internal.h5game.cache.H5GameCacheUtils;
 import com.tencent.smtt.gameengine.IGameEngine;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * One load of one engine (see GamePlayerEngineManager): asks the server, downloads, installs and
@@ -63,6 +59,7 @@ public class GamePlayerEngineDownloader
 		mListener.onPrepair(mInfo);
 		if (TextUtils.isEmpty(mInfo.mName))
 		{
+			// a run config without engineName
 			fail(-1, 0);
 			return;
 		}
@@ -107,15 +104,10 @@ public class GamePlayerEngineDownloader
 		}
 	}
 
-	/** The path useLocalEngine set for this engine (cocos-v2 and cocos-v3 share "cocos", as in GamePlayer.run). */
+	/** The path useLocalEngine set for this engine; versions "<family>-v<n>" share the family's, as GamePlayer.run looks them up. */
 	private String getLocalPackagePath()
 	{
-		String key = mInfo.mName;
-		if ("cocos-v2".equals(key) || "cocos-v3".equals(key))
-		{
-			key = "cocos";
-		}
-		String path = GameEngineInfo.a != null ? GameEngineInfo.a.get(key) : null;
+		String path = GameEngineInfo.a != null ? GameEngineInfo.a.get(mInfo.mName.replaceFirst("-v\\d+$", "")) : null;
 		return TextUtils.isEmpty(path) ? null : path;
 	}
 
@@ -317,7 +309,7 @@ public class GamePlayerEngineDownloader
 			return;
 		}
 		deliverInstallStart();
-		if (!TextUtils.isEmpty(mInfo.mMd5) && !mInfo.mMd5.equalsIgnoreCase(md5(file)))
+		if (!TextUtils.isEmpty(mInfo.mMd5) && !H5GameCacheUtils.checkResFileMd5(file, mInfo.mMd5))
 		{
 			GameLogUtils.d(TAG, "md5 of " + file + " is not " + mInfo.mMd5);
 			file.delete();
@@ -456,38 +448,5 @@ public class GamePlayerEngineDownloader
 			}
 		}
 		return 0;
-	}
-
-	private static String md5(File file)
-	{
-		try
-		{
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			InputStream in = new FileInputStream(file);
-			try
-			{
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1)
-				{
-					digest.update(buffer, 0, read);
-				}
-			} finally
-			{
-				in.close();
-			}
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest.digest())
-			{
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (IOException e)
-		{
-			return "";
-		} catch (NoSuchAlgorithmException e)
-		{
-			throw new IllegalStateException(e);
-		}
 	}
 }

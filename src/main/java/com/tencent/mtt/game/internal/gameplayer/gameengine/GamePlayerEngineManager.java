@@ -66,7 +66,7 @@ public class GamePlayerEngineManager
 		load.start(loadType);
 	}
 
-	/** Stops the engine's running load (a download is cancelled); nothing more is reported for it. */
+	/** Stops the engine's running load; a running download is cancelled and reported as onDownloadFail(-2). */
 	public void stopLoadGameEngine(String engineName)
 	{
 		GamePlayerEngineDownloader load;

@@ -6,8 +6,9 @@ import com.tencent.mtt.game.internal.gameplayer.GameEngineInfo;
 import com.tencent.smtt.gameengine.IGameEngine;
 
 /**
- * The steps of one engine load, reported on the main thread (onPrepair and onDownloadStop on the
- * caller's thread). A load ends with onInstallSuccess, onInstallFail or onDownloadFail.
+ * The steps of one engine load, reported on the main thread (onPrepair, and a stop's onDownloadStop
+ * and onDownloadFail, on the caller's thread). A load ends with onInstallSuccess, onInstallFail or
+ * onDownloadFail.
  */
 public interface IGamePlayerEngineLoadListener
 {
@@ -17,13 +18,13 @@ public interface IGamePlayerEngineLoadListener
 	/** getTotalSize() gives the package size in bytes. */
 	void onDownloadStart(GameEngineInfo engineInfo);
 
-	/** A running download was stopped (stopLoadGameEngine); nothing more is reported for this load. */
+	/** A running download was stopped (stopLoadGameEngine); onDownloadFail(-2) follows, then nothing more. */
 	void onDownloadStop(GameEngineInfo engineInfo);
 
 	/** progress in percent */
 	void onDownloadProgress(GameEngineInfo engineInfo, int progress);
 
-	/** errorCode -10: too little free space; -2: the download was declined; -1: the server or the download failed (extraErrCode: the server's code or HTTP status, else 0). */
+	/** errorCode -10: too little free space; -2: the download was declined or stopped; -1: the server or the download failed (extraErrCode: the server's code or HTTP status, else 0). */
 	void onDownloadFail(GameEngineInfo engineInfo, int errorCode, int extraErrCode);
 
 	void onDownloadSuccess(GameEngineInfo engineInfo);

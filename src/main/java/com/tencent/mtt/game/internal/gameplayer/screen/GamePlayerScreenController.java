@@ -55,10 +55,6 @@ public class GamePlayerScreenController
 
 	public void setRotateRequest(int rotate)
 	{
-		if (rotate != 2 && rotate != 3)
-		{
-			return;
-		}
 		mRotateRequest = rotate;
 		Activity activity = getActivity();
 		if (activity != null)

@@ -5,34 +5,32 @@ import android.webkit.ValueCallback;
 import com.tencent.mtt.game.base.utils.GameLogUtils;
 import com.tencent.mtt.game.export.IGamePlayerDefaultService;
 import com.tencent.mtt.game.export.IGamePlayerService;
-import com.tencent.mtt.game.export.gameservice.IGamePlayerDefaultServiceClient;
 import com.tencent.mtt.game.export.utils.info.GameInfo;
 import com.tencent.mtt.game.internal.gameplayer.GamePlayer;
 
 import org.json.JSONObject;
 
-/** Shares through the host: the share JSON goes to the host client behind the player's default service. */
+/**
+ * Shares through the host: the share JSON goes to the host client behind the default service the
+ * player had when this proxy was made (the player drops its service on every stop; the proxy stays).
+ */
 public class GamePlayerShareProxy
 {
-	private final GamePlayer mGamePlayer;
+	private final IGamePlayerService mService;
 
 	public GamePlayerShareProxy(GamePlayer gamePlayer)
 	{
-		mGamePlayer = gamePlayer;
+		mService = gamePlayer.getGamePlayerService();
 	}
 
 	public void share(String shareJson, ValueCallback<JSONObject> callback, GameInfo gameInfo)
 	{
-		IGamePlayerService service = mGamePlayer.getGamePlayerService();
-		if (service instanceof IGamePlayerDefaultService)
+		if (mService instanceof IGamePlayerDefaultService && ((IGamePlayerDefaultService) mService).getClientInHost() != null)
 		{
-			IGamePlayerDefaultServiceClient client = ((IGamePlayerDefaultService) service).getClientInHost();
-			if (client != null)
-			{
-				client.doShare(shareJson, callback);
-				return;
-			}
+			((IGamePlayerDefaultService) mService).getClientInHost().doShare(shareJson, callback);
+		} else
+		{
+			GameLogUtils.d("GamePlayerShareProxy", "share dropped, no host client for " + gameInfo.gameId);
 		}
-		GameLogUtils.d("GamePlayerShareProxy", "share dropped, no host client for " + (gameInfo != null ? gameInfo.gameId : null));
 	}
 }

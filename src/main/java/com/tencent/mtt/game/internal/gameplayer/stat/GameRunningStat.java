@@ -83,10 +83,7 @@ public class GameRunningStat
 	{
 		GameStatEventInfo info = GameStatEventInfo.createSuccessStatEvent(EVENT_RUNNING_TIME);
 		info.cost = runningTime;
-		if (stat != null)
-		{
-			info.expand = "pausedTime:" + stat.mPausedTotal;
-		}
+		info.expand = "pausedTime:" + stat.mPausedTotal;
 		GamePlayerStatistics.getInstance().statGameQuality(info);
 	}
 

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -30,7 +29,7 @@ public class GameInternalUtils
 	/** The "<name>.properties" entry (UTF-8) of the zip package at path; null when there is none. */
 	public static Properties getPluginProperty(String path, String name)
 	{
-		if (path == null || name == null)
+		if (path == null)
 		{
 			return null;
 		}
@@ -43,7 +42,7 @@ public class GameInternalUtils
 			{
 				return null;
 			}
-			InputStreamReader reader = new InputStreamReader(zip.getInputStream(entry), StandardCharsets.UTF_8);
+			InputStreamReader reader = new InputStreamReader(zip.getInputStream(entry), "UTF-8");
 			try
 			{
 				Properties properties = new Properties();

@@ -11,12 +11,12 @@ import com.tencent.mtt.game.base.utils.GameWupRequestProxy;
 import com.tencent.mtt.game.export.GameStartInfo;
 import com.tencent.mtt.game.export.utils.GameUtils;
 import com.tencent.mtt.game.internal.gameplayer.utils.ThreadUtils;
+import com.tencent.mtt.game.internal.gameplayer.view.menu.GamePlayerMenuDataManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -73,13 +73,7 @@ public class GameInformationParser
 	{
 		mStartInfo = startInfo;
 		final int request = ++mRequestCount;
-		mRunJson = null;
-		mOrientation = -1;
-		mMenuList = new ArrayList<OptnMenuInfo>();
-		if (mListener != null)
-		{
-			mListener.onGameInfoStart();
-		}
+		mListener.onGameInfoStart();
 		JSONObject req = new JSONObject();
 		try
 		{
@@ -159,7 +153,7 @@ public class GameInformationParser
 			@Override
 			public void run()
 			{
-				if (request == mRequestCount && mListener != null)
+				if (request == mRequestCount)
 				{
 					mListener.onGameInfoFail();
 				}
@@ -173,7 +167,7 @@ public class GameInformationParser
 		final boolean cpuSupported = TextUtils.isEmpty(cpuAbi) || Arrays.asList(Build.SUPPORTED_ABIS).contains(cpuAbi);
 		String orientation = rsp.optString("orientation");
 		final int orientationValue = "portrait".equals(orientation) ? 1 : ("landscape".equals(orientation) ? 0 : -1);
-		final List<OptnMenuInfo> menuList = parseMenuList(rsp.optJSONArray("menuList"));
+		final List<OptnMenuInfo> menuList = GamePlayerMenuDataManager.parseMenuList(rsp);
 		ThreadUtils.runOnUiThread(new Runnable()
 		{
 			@Override
@@ -186,10 +180,6 @@ public class GameInformationParser
 				mRunJson = rsp;
 				mOrientation = orientationValue;
 				mMenuList = menuList;
-				if (mListener == null)
-				{
-					return;
-				}
 				if (!cpuSupported)
 				{
 					mListener.onGameCpuUnSupport();
@@ -202,25 +192,5 @@ public class GameInformationParser
 				mListener.onGameInfoGet();
 			}
 		});
-	}
-
-	private static List<OptnMenuInfo> parseMenuList(JSONArray array)
-	{
-		List<OptnMenuInfo> list = new ArrayList<OptnMenuInfo>();
-		for (int i = 0; array != null && i < array.length(); i++)
-		{
-			JSONObject item = array.optJSONObject(i);
-			if (item != null)
-			{
-				OptnMenuInfo info = new OptnMenuInfo();
-				info.eMenuType = item.optInt("eMenuType");
-				info.sParam = item.optString("sParam");
-				info.eActionType = item.optInt("eActionType");
-				info.sShowText = item.optString("sShowText");
-				info.lExpireTime = item.optLong("lExpireTime");
-				list.add(info);
-			}
-		}
-		return list;
 	}
 }

@@ -120,10 +120,7 @@ public class GamePlayerLoadingController
 
 	public void onGamePrepareProgress(int step, int progress, String name, GameEngineLoaderDelegate delegate, JSONObject args)
 	{
-		if (delegate != null)
-		{
-			mDelegate = delegate;
-		}
+		mDelegate = delegate;
 		if (mView.getBaseType() == BaseStatus.GAME_ERROR)
 		{
 			return;
@@ -185,7 +182,7 @@ public class GamePlayerLoadingController
 					onErrorButton(type);
 				}
 			});
-		} else if (id == ID_PAUSE && mDelegate != null)
+		} else if (id == ID_PAUSE)
 		{
 			final GameEngineLoaderDelegate delegate = mDelegate;
 			final boolean pause = mView.getLoadingType() == LoadingStatus.PLUGIN_LOADING;
@@ -209,7 +206,7 @@ public class GamePlayerLoadingController
 
 	private void onErrorButton(ErrorType type)
 	{
-		if (mErrorListener == null || type == ErrorType.NONE)
+		if (type == ErrorType.NONE)
 		{
 			return;
 		}
@@ -224,9 +221,8 @@ public class GamePlayerLoadingController
 			return;
 		}
 		mView.setBaseStatus(BaseStatus.GAME_LOADING);
-		boolean engineRetry = type == ErrorType.PLUGIN_LOAD_ERROR || type == ErrorType.RUNTIME_GAME_LOADING_ERROR
-				|| (type == ErrorType.LOAD_ERROR && mLoadErrorInGame);
-		if (engineRetry && mDelegate != null)
+		boolean engineRetry = type == ErrorType.PLUGIN_LOAD_ERROR || (type == ErrorType.LOAD_ERROR && mLoadErrorInGame);
+		if (engineRetry)
 		{
 			mErrorType = ErrorType.NONE;
 			mDelegate.retry();

@@ -2,7 +2,6 @@ package com.tencent.mtt.game.internal.gameservice.account;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.text.TextUtils;
 
 import com.tencent.mtt.game.base.utils.GameEnvUtils;
 import com.tencent.mtt.game.base.utils.GameLogUtils;
@@ -12,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,7 +32,7 @@ public class GameAccountManager
 
 	private static GameAccountManager instance;
 
-	private final List<OnLoginListener> listeners = new CopyOnWriteArrayList<OnLoginListener>();
+	private final CopyOnWriteArrayList<OnLoginListener> listeners = new CopyOnWriteArrayList<OnLoginListener>();
 	/** Auths by game id, read from the preferences on first use. */
 	private Map<String, GameUserInfo> auths;
 	private volatile boolean currentGameLogined;
@@ -55,15 +53,11 @@ public class GameAccountManager
 	{
 		currentGameLogined = false;
 		auths = null;
-		auths();
 	}
 
 	public void addOnLoginListener(OnLoginListener listener)
 	{
-		if (listener != null && !listeners.contains(listener))
-		{
-			listeners.add(listener);
-		}
+		listeners.addIfAbsent(listener);
 	}
 
 	public void removeOnLoginListener(OnLoginListener listener)
@@ -84,15 +78,11 @@ public class GameAccountManager
 	 */
 	public synchronized GameUserInfo getGameAuthInfo(String gameId)
 	{
-		return gameId == null ? null : auths().get(gameId);
+		return auths().get(gameId);
 	}
 
 	public synchronized GameUserInfo getGameAccountByQbOpenId(String qbOpenId)
 	{
-		if (TextUtils.isEmpty(qbOpenId))
-		{
-			return null;
-		}
 		for (GameUserInfo info : auths().values())
 		{
 			if (qbOpenId.equals(info.qbOpenId))
@@ -140,18 +130,14 @@ public class GameAccountManager
 		if (auths == null)
 		{
 			auths = new HashMap<String, GameUserInfo>();
-			SharedPreferences prefs = prefs();
-			if (prefs != null)
+			for (Map.Entry<String, ?> entry : prefs().getAll().entrySet())
 			{
-				for (Map.Entry<String, ?> entry : prefs.getAll().entrySet())
+				try
 				{
-					try
-					{
-						auths.put(entry.getKey(), fromJson(new JSONObject(String.valueOf(entry.getValue()))));
-					} catch (JSONException e)
-					{
-						GameLogUtils.d(TAG, "unreadable auth of " + entry.getKey());
-					}
+					auths.put(entry.getKey(), fromJson(new JSONObject(String.valueOf(entry.getValue()))));
+				} catch (JSONException e)
+				{
+					GameLogUtils.d(TAG, "unreadable auth of " + entry.getKey());
 				}
 			}
 		}
@@ -160,17 +146,12 @@ public class GameAccountManager
 
 	private void save(String gameId, GameUserInfo info)
 	{
-		SharedPreferences prefs = prefs();
-		if (prefs != null)
-		{
-			prefs.edit().putString(gameId, toJson(info).toString()).apply();
-		}
+		prefs().edit().putString(gameId, toJson(info).toString()).apply();
 	}
 
 	private static SharedPreferences prefs()
 	{
-		Context context = GameEnvUtils.getApplicationContext();
-		return context == null ? null : context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return GameEnvUtils.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static JSONObject toJson(GameUserInfo info)

@@ -26,7 +26,7 @@ public class GameLoginController implements IGameLoginController
 	}
 
 	private final Context context;
-	private IGameLoginController.LoginRequestData requestData = new IGameLoginController.LoginRequestData();
+	private IGameLoginController.LoginRequestData requestData;
 	private IGamePlayerDefaultServiceClient serviceClient;
 	private OnLoginResultListener resultListener;
 	/** The host's account being logged in. */
@@ -114,7 +114,7 @@ public class GameLoginController implements IGameLoginController
 	private synchronized void answer(IGameLoginController.LoginResultData data)
 	{
 		GameLogUtils.d(TAG, "login result:" + data.result + " " + data.msg);
-		if (!answered && resultListener != null)
+		if (!answered)
 		{
 			answered = true;
 			resultListener.onLoginResult(data);

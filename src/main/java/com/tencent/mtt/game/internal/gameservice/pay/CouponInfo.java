@@ -4,6 +4,4 @@ package com.tencent.mtt.game.internal.gameservice.pay;
 public class CouponInfo
 {
 	public String couponId;
-	/** Its value, in the smallest currency unit. */
-	public int amount;
 }

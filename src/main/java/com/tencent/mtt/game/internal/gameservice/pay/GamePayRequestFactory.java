@@ -7,46 +7,31 @@ import com.tencent.mtt.game.export.utils.info.GameUserInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Iterator;
-
 /** Builds the pay server's createMidasOrder request. */
 public class GamePayRequestFactory
 {
 	/**
-	 * The recharge params' fields, then the game, the pay app asked for, the host's Midas offer, the
+	 * The recharge params' fields, then the game, the pay app asked for, the host's offer id, the
 	 * account and its host token (none for an anonymous order: userInfo null) and the coupon.
 	 */
 	public static JSONObject getMidasOderRequst(PaymentSituation situation, GameUserInfo userInfo, CouponInfo coupon,
 			JSONObject params, GameStartInfo startInfo, IGamePlayerDefaultServiceClient client) throws JSONException
 	{
-		JSONObject request = new JSONObject();
-		if (params != null)
-		{
-			Iterator<String> keys = params.keys();
-			while (keys.hasNext())
-			{
-				String key = keys.next();
-				request.put(key, params.get(key));
-			}
-		}
+		JSONObject request = new JSONObject(params.toString());
 		request.put("sAppid", startInfo.gameId);
 		request.putOpt("sChannel", startInfo.ch);
 		request.put("iAppType", situation.appType);
-		request.putOpt("sScene", situation.scene);
 		request.putOpt("sOfferId", client.getHostMidasOfferId());
 		if (userInfo != null)
 		{
 			request.put("sQBOpenid", userInfo.qbOpenId);
-			request.putOpt("sQBID", userInfo.qbId);
 			request.put("sUin", userInfo.tencentUin);
 			request.put("sToken", userInfo.tencentToken);
 			request.put("iLoginType", userInfo.type);
-			request.putOpt("sHostAppId", client.getHostAppId(userInfo.getLoginTypeString()));
 		}
 		if (coupon != null)
 		{
 			request.put("sCouponId", coupon.couponId);
-			request.put("iCouponAmount", coupon.amount);
 		}
 		return request;
 	}

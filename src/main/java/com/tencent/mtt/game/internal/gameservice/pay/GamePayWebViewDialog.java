@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -77,12 +76,6 @@ public class GamePayWebViewDialog extends Dialog
 		webView.setWebViewClient(new WebViewClient()
 		{
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
-			{
-				return shouldOverrideUrlLoading(view, request.getUrl().toString());
-			}
-
-			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
 				return handleUrl(url);
@@ -100,10 +93,10 @@ public class GamePayWebViewDialog extends Dialog
 		});
 		setContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		setOnCancelListener(new DialogInterface.OnCancelListener()
+		setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
-			public void onCancel(DialogInterface dialog)
+			public void onDismiss(DialogInterface dialog)
 			{
 				finish(Game3rdPartyPayHelper.RET_CANCEL, "", 0);
 			}

@@ -2,7 +2,6 @@ package com.tencent.mtt.game.internal.gameservice.recharge;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.tencent.mtt.game.base.utils.GameCommonUtils;
 import com.tencent.mtt.game.base.utils.GameEnvUtils;
@@ -46,8 +45,7 @@ public class RechargeManager
 	public static String getPortalRechargeUrl(String qbId, String nickName)
 	{
 		String url = GameEnvUtils.getGameEnv() == 0 ? PORTAL_RECHARGE_URL : PORTAL_RECHARGE_URL_TEST;
-		return String.format(url, TextUtils.isEmpty(qbId) ? "" : qbId,
-				TextUtils.isEmpty(nickName) ? "" : GameCommonUtils.encodeURL(nickName));
+		return String.format(url, qbId, GameCommonUtils.encodeURL(nickName));
 	}
 
 	public void startRecharge(GameStartInfo startInfo, IGamePlayerDefaultServiceClient client, GameUserInfo userInfo,

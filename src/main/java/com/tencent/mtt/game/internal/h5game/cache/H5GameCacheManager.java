@@ -35,10 +35,6 @@ public class H5GameCacheManager
 		return sInstance;
 	}
 
-	private H5GameCacheManager()
-	{
-	}
-
 	/** The package json files of an app. */
 	public String getDataCacheFolder(String appId)
 	{

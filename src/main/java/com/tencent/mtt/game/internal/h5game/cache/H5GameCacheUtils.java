@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.security.CodeSigner;
 import java.security.MessageDigest;
 import java.util.Enumeration;
@@ -19,31 +20,18 @@ public class H5GameCacheUtils
 	public static boolean checkResFileMd5(File file, String md5)
 	{
 		byte[] digest = digest(file, "MD5");
-		if(digest == null || md5 == null)
-		{
-			return false;
-		}
-		StringBuilder hex = new StringBuilder();
-		for(byte b : digest)
-		{
-			hex.append(String.format("%02x", b & 0xff));
-		}
-		return hex.toString().equalsIgnoreCase(md5.trim());
+		return digest != null && String.format("%032x", new BigInteger(1, digest)).equalsIgnoreCase(md5);
 	}
 
 	/** True when the file's SHA-1 is the given Base64 text (a jar manifest's SHA1-Digest). */
 	public static boolean checkResFileSha1(File file, String sha1)
 	{
 		byte[] digest = digest(file, "SHA-1");
-		if(digest == null || sha1 == null)
-		{
-			return false;
-		}
-		return Base64.encodeToString(digest, Base64.NO_WRAP).equals(sha1.trim());
+		return digest != null && Base64.encodeToString(digest, Base64.NO_WRAP).equals(sha1);
 	}
 
 	/**
-	 * True when the zip is a signed jar: every entry outside META-INF is signed and its content
+	 * True when the zip is a signed jar: it has entries outside META-INF, each signed and its content
 	 * matches the signed manifest (a changed entry throws while it is read).
 	 */
 	public static boolean checkZipSign(File zipFile)
@@ -52,10 +40,6 @@ public class H5GameCacheUtils
 		try
 		{
 			jar = new JarFile(zipFile, true);
-			if(jar.getManifest() == null)
-			{
-				return false;
-			}
 			int signed = 0;
 			byte[] buffer = new byte[8192];
 			Enumeration<JarEntry> entries = jar.entries();
@@ -110,10 +94,6 @@ public class H5GameCacheUtils
 
 	private static byte[] digest(File file, String algorithm)
 	{
-		if(file == null || !file.isFile())
-		{
-			return null;
-		}
 		InputStream in = null;
 		try
 		{

@@ -1150,6 +1150,7 @@ public class H5GameResPackageTask
 			GameFileUtils.deleteQuietly(jsonFile);
 			
 			packageData.clear();
+			localVersion = -1;
 		}
 	}
 	

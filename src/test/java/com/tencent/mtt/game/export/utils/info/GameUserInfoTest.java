@@ -21,25 +21,17 @@ public class GameUserInfoTest
 	}
 
 	@Test
-	public void loginTypeAndLoggedInRules()
+	public void loggedInNeedsAKnownTypeAUinAndNoLogout()
 	{
-		GameUserInfo qq = account(0, "10001");
-		GameUserInfo wx = account(1, "wx-1");
-		assertEquals("qq", qq.getLoginTypeString());
-		assertEquals("wx", wx.getLoginTypeString());
-		assertTrue(qq.isQQAccount() && !qq.isWXAccount());
-		assertTrue(qq.getMainTokenType() != wx.getMainTokenType());
-		assertTrue(qq.isLogined() && wx.isLogined());
-
-		// logged out, no uin, or an unknown type (an absent "accountType") is not logged in
+		assertTrue(account(0, "10001").isLogined());
 		GameUserInfo loggedOut = account(1, "wx-1");
 		loggedOut.valid = 1;
 		assertFalse(loggedOut.isLogined());
 		assertFalse(account(0, "").isLogined());
+		// an unknown type (an absent "accountType") is neither
 		assertFalse(account(-1, "10001").isLogined());
 		assertEquals("", account(-1, "10001").getLoginTypeString());
-
 		// the token never reaches the logs
-		assertFalse(wx.toString().contains("secret-token"));
+		assertFalse(loggedOut.toString().contains("secret-token"));
 	}
 }

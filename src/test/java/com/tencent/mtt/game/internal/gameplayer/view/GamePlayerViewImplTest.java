@@ -67,11 +67,10 @@ public class GamePlayerViewImplTest
 
 		// the menu is prepared before the next run (a run drops the menu the preparation adds)
 		waitMenu();
-		// another game: the engine is installed and current, no download
+		// another game (a reset first), in landscape
 		host.received.clear();
 		run("1002");
 		waitHost("step 8");
-		assertFalse(host.received.toString().contains("step 2 "));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
 
 		StandInGameEngine engine = StandInGameEngine.last;

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -78,7 +77,7 @@ public class RechargeTest
 	}
 
 	@Test
-	public void menuRechargePaysThroughHostMidasAndRecordsStats() throws Exception
+	public void menuRechargePaysThroughHostBillingAndRecordsStats() throws Exception
 	{
 		int stats = server.stats.size();
 		RechargeManager.getInstance().startRecharge(start, host, account, host);
@@ -113,7 +112,7 @@ public class RechargeTest
 	}
 
 	@Test
-	public void withoutHostMidasThePayPageDialogPaysAndDropsASecondRecharge() throws Exception
+	public void withoutHostBillingThePayPageDialogPaysAndDropsASecondRecharge() throws Exception
 	{
 		host.midasSupport = false;
 		RechargeManager.getInstance().startRecharge(start, host, account, host);
@@ -126,7 +125,7 @@ public class RechargeTest
 			}
 		});
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		WebView page = webView(dialog.getWindow().getDecorView());
+		WebView page = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 		String url = shadowOf(page).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(server.baseUrl() + "files/pay/index.html?params="));
 		assertTrue(url, url.endsWith("&uin=wx-uin-1&token=wx-token-0&loginType=1"));
@@ -139,15 +138,15 @@ public class RechargeTest
 		assertTrue(dialog == ShadowDialog.getLatestDialog());
 
 		WebViewClient client = shadowOf(page).getWebViewClient();
-		assertTrue(client.shouldOverrideUrlLoading(page, "sms:10086?body=pay"));
-		assertTrue(host.received.contains("sms sms:10086?body=pay pay"));
+		assertTrue(client.shouldOverrideUrlLoading(page, "sms:5550100?body=pay"));
+		assertTrue(host.received.contains("sms sms:5550100?body=pay pay"));
 		assertTrue(client.shouldOverrideUrlLoading(page, GamePayWebViewDialog.RESULT_URL + "?result=0&msg=paid"));
 		waitToast(GameResUtils.getString("game_pay_success"));
 		assertFalse(dialog.isShowing());
 	}
 
 	@Test
-	public void aWeChatOrderGoesToHostWxPay() throws Exception
+	public void anAppPayOrderGoesToHostWxPay() throws Exception
 	{
 		PaymentSituation wx = new PaymentSituation();
 		wx.appType = Game3rdPartyOrderHelper.RECHARGE_APP_TYPE_WXPAY;
@@ -185,6 +184,12 @@ public class RechargeTest
 		assertTrue(host.received.contains("refresh host token wx"));
 		assertEquals(orders + 1, orders());
 		assertEquals("wx-token-1", lastOrder().getString("sToken"));
+		// a second 19 after the refresh fails
+		set(PayCalls.EXPIRED_TOKENS).addAll(java.util.Arrays.asList("wx-token-1", "wx-token-2"));
+		helper().recharge(new PaymentSituation(), params("openid-pay"), null, "10001", false);
+		waitOutcome("fail -1 host token expired");
+		assertEquals(orders + 1, orders());
+		set(PayCalls.EXPIRED_TOKENS).clear();
 
 		// replies without sErrMsg or sMdsPayUrl
 		for (String field : new String[] { "sErrMsg", "sMdsPayUrl" })
@@ -198,16 +203,6 @@ public class RechargeTest
 		server.down = true;
 		helper().recharge(new PaymentSituation(), params("openid-pay"), null, "10001", false);
 		waitOutcome("fail 500 Internal Server Error");
-	}
-
-	@Test
-	public void aSecond19Fails() throws Exception
-	{
-		int orders = orders();
-		set(PayCalls.EXPIRED_TOKENS).addAll(java.util.Arrays.asList("wx-token-0", "wx-token-1", "wx-token-2"));
-		helper().recharge(new PaymentSituation(), params("openid-pay"), null, "10001", false);
-		waitOutcome("fail -1 host token expired");
-		assertEquals(orders, orders());
 	}
 
 	@Test
@@ -375,25 +370,5 @@ public class RechargeTest
 	JSONObject lastOrder()
 	{
 		return ((java.util.Map<String, JSONObject>) server.state.get(PayCalls.ORDERS)).get(lastOrderId());
-	}
-
-	static WebView webView(View view)
-	{
-		if (view instanceof WebView)
-		{
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				WebView found = webView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-				{
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -94,9 +94,9 @@ public class H5GameResPackageTaskTest
 
 		server.state.put("h5res.validFlag.h5b", 1);
 		heard = run("h5b", 2, null);
-		assertEquals(Arrays.asList("ready -1", "finished -1"), heard.events);
-		assertFalse(new File(H5GameCacheManager.getInstance().getSdcardCacheFolder("h5b") + "index.html").exists());
-		assertFalse(new File(H5GameCacheManager.getInstance().getDataCacheFolder("h5b") + "demo.json").exists());
+		// the local package is dropped, then the same version is installed again
+		assertTrue(heard.events.contains("unzip"));
+		assertEquals("finished 1", heard.last());
 	}
 
 	@Test

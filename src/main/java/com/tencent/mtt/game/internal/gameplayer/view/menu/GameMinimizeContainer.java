@@ -50,7 +50,7 @@ public class GameMinimizeContainer extends HoverButton
 		{
 			setArea(0, 0, GameDeviceUtils.getWidth(), GameDeviceUtils.getHeight());
 		}
-		content.addView(this, new FrameLayout.LayoutParams(size, size));
+		content.addView(this);
 		listener.onMinimizeBtnShow();
 	}
 

@@ -36,7 +36,7 @@ public class GamePlayerMenuBtnsView extends FrameLayout
 	private final int itemHeight = GameDeviceUtils.dip2px(64);
 	private final ImageView mainButton;
 	private final LinearLayout bar;
-	/** The item buttons in the order of their index. */
+	/** The item buttons in menu order. */
 	private final List<MenuButtonView> subButtons = new ArrayList<MenuButtonView>();
 	/** Names whose red dot is on, kept for buttons not added yet. */
 	private final Set<String> redDots = new HashSet<String>();
@@ -128,26 +128,22 @@ public class GamePlayerMenuBtnsView extends FrameLayout
 	}
 
 	/**
-	 * May be called on any thread; the button is made and added on the main thread.
+	 * May be called on any thread; the button is made and added on the main thread, after the ones
+	 * added before it (the controller adds them in menu order).
 	 */
-	public void addSubButton(final byte index, final int id, final Bitmap icon, final String title, final String name)
+	public void addSubButton(byte index, final int id, final Bitmap icon, final String title, final String name)
 	{
 		ThreadUtils.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				MenuButtonView button = new MenuButtonView(getContext(), index, icon, title, name);
+				MenuButtonView button = new MenuButtonView(getContext(), icon, title, name);
 				button.setId(id);
 				button.setOnClickListener(forwarder);
 				button.showRedDot(redDots.contains(name));
-				int position = 0;
-				while (position < subButtons.size() && subButtons.get(position).index < index)
-				{
-					position++;
-				}
-				subButtons.add(position, button);
-				bar.addView(button, position, new LinearLayout.LayoutParams(itemWidth, itemHeight));
+				subButtons.add(button);
+				bar.addView(button, new LinearLayout.LayoutParams(itemWidth, itemHeight));
 			}
 		});
 	}
@@ -235,14 +231,12 @@ public class GamePlayerMenuBtnsView extends FrameLayout
 	 */
 	public static class MenuButtonView extends FrameLayout
 	{
-		final byte index;
 		final String name;
 		final View redDot;
 
-		MenuButtonView(Context context, byte index, Bitmap icon, String title, String name)
+		MenuButtonView(Context context, Bitmap icon, String title, String name)
 		{
 			super(context);
-			this.index = index;
 			this.name = name;
 			LinearLayout column = new LinearLayout(context);
 			column.setOrientation(LinearLayout.VERTICAL);

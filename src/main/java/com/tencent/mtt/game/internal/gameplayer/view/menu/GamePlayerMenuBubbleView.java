@@ -22,7 +22,6 @@ public class GamePlayerMenuBubbleView extends FrameLayout
 	}
 
 	private boolean mirror;
-	private boolean dismissed;
 	private OnPopupListener popupListener;
 
 	public GamePlayerMenuBubbleView(Activity activity, String msg)
@@ -55,10 +54,7 @@ public class GamePlayerMenuBubbleView extends FrameLayout
 	/** Adds the bubble to the parent, vertically centred on y, starting or ending at x. */
 	public void show(ViewGroup parent, int x, int y)
 	{
-		if (getParent() == null)
-		{
-			parent.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		}
+		parent.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		int widthSpec = parent.getWidth() > 0 ? MeasureSpec.makeMeasureSpec(parent.getWidth() * 2 / 3, MeasureSpec.AT_MOST)
 				: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		measure(widthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -66,21 +62,13 @@ public class GamePlayerMenuBubbleView extends FrameLayout
 		setTranslationY(y - getMeasuredHeight() / 2);
 	}
 
-	/** Removes the bubble and tells the listener, once. */
+	/** Removes the bubble and tells the listener. */
 	public void dismiss()
 	{
-		if (dismissed)
-		{
-			return;
-		}
-		dismissed = true;
 		if (getParent() instanceof ViewGroup)
 		{
 			((ViewGroup) getParent()).removeView(this);
 		}
-		if (popupListener != null)
-		{
-			popupListener.onDismiss();
-		}
+		popupListener.onDismiss();
 	}
 }

@@ -163,7 +163,8 @@ public class GamePlayerMenuDataManager
 		operationBubble = bubble;
 	}
 
-	private static List<OptnMenuInfo> parseMenuList(JSONObject rsp)
+	/** The "menuList" entries of a server answer ("menuOperation", and "gameInfo"'s initial entries); lExpireTime -1 when absent. */
+	public static List<OptnMenuInfo> parseMenuList(JSONObject rsp)
 	{
 		List<OptnMenuInfo> list = new ArrayList<OptnMenuInfo>();
 		JSONArray array = rsp != null ? rsp.optJSONArray("menuList") : null;

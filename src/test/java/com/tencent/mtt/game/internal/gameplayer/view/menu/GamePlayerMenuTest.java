@@ -13,7 +13,6 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.widget.TextView;
 
-import com.tencent.mtt.game.base.data.OptnMenuInfo;
 import com.tencent.mtt.game.base.data.ToastOnMenuInfo;
 import com.tencent.mtt.game.export.GameStartInfo;
 import com.tencent.mtt.game.export.IGamePlayerMinButtonClickListener;
@@ -61,7 +60,7 @@ public class GamePlayerMenuTest
 	@Test
 	public void hoverButtonExpandsFoldsAndKeepsItsPlace() throws Exception
 	{
-		ExampleHost host = start();
+		ExampleHost host = start("1001");
 		GamePlayerMenuController menu = menu(host);
 		int right = menu.getAvailableArea().right - menu.hoverButton.getLayoutParams().width;
 		assertEquals(right, (int) menu.hoverButton.getTranslationX());
@@ -90,14 +89,14 @@ public class GamePlayerMenuTest
 		open(menu);
 		menu.mMenuView.findViewById(773).performClick();
 		waitHost(host, mark, "close");
-		assertEquals(y, menu(start()).hoverButton.getTranslationY(), 0);
-		assertEquals(0, menu(start()).hoverButton.getTranslationX(), 0);
+		assertEquals(y, menu(start("1001")).hoverButton.getTranslationY(), 0);
+		assertEquals(0, menu(start("1001")).hoverButton.getTranslationX(), 0);
 	}
 
 	@Test
 	public void menuItemsReachTheHost() throws Exception
 	{
-		ExampleHost host = start();
+		ExampleHost host = start("1001");
 		GamePlayerMenuController menu = menu(host);
 		assertEquals(Arrays.asList("usercenter", "community", "share", "exit"), names(menu.mMenuView.prepareMenuItems()));
 		login(host, "wx");
@@ -124,31 +123,16 @@ public class GamePlayerMenuTest
 	@Test
 	public void moreGamesOnlyWithItsEntry() throws Exception
 	{
-		ExampleHost host = start();
-		OptnMenuInfo more = new OptnMenuInfo();
-		more.eMenuType = 3;
-		more.sParam = "http://more.example/";
-		GameStartInfo info = new GameStartInfo();
-		info.gameId = "1001";
-		final GamePlayerMenuController menu = new GamePlayerMenuController(host, info, Arrays.asList(more), host.player);
-		menu.prepareAsync(null);
-		until(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return menu.mMenuView.prepareMenuItems().size() == 5;
-			}
-		});
+		ExampleHost host = start("1002");
+		GamePlayerMenuController menu = menu(host);
 		assertTrue(names(menu.mMenuView.prepareMenuItems()).contains("moregame"));
-		int mark = host.received.size();
-		menu.mMenuView.findViewById(774).performClick();
-		assertEquals("open http://more.example/", waitHost(host, mark, "open"));
+		assertEquals("open " + server.baseUrl() + "files/games/1001/index.html", clickItem(host, menu, 774, "open"));
 	}
 
 	@Test
 	public void operationBubble() throws Exception
 	{
-		ExampleHost host = start();
+		ExampleHost host = start("1001");
 		final GamePlayerMenuController menu = menu(host);
 		login(host, "wx");
 		until(new Callable<Boolean>()
@@ -180,7 +164,7 @@ public class GamePlayerMenuTest
 	@Test
 	public void pushMessages() throws Exception
 	{
-		ExampleHost host = start();
+		ExampleHost host = start("1001");
 		GamePlayerMenuController menu = menu(host);
 		assertFalse(host.player.handlePushMsg(push(2, Arrays.asList("1001"), null, 5)));
 		assertFalse(host.player.handlePushMsg(push(1, Arrays.asList("1002"), null, 5)));
@@ -200,7 +184,7 @@ public class GamePlayerMenuTest
 	@Test
 	public void backExpandsAndFolds() throws Exception
 	{
-		ExampleHost host = start();
+		ExampleHost host = start("1001");
 		GamePlayerMenuController menu = menu(host);
 		assertTrue(host.player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		waitState(menu, STATE.EXPANDED);
@@ -211,12 +195,12 @@ public class GamePlayerMenuTest
 	@Test
 	public void minimizeButtonInEnvMode1() throws Exception
 	{
-		ExampleHost host = start();
+		ExampleHost host = start("1001");
 		host.player.swichScreenMode(2);
 		assertEquals(null, host.findViewById(1000));
 
 		ExampleHost.envMode = 1;
-		host = start();
+		host = start("1001");
 		final GamePlayerMenuController menu = menu(host);
 		host.player.swichScreenMode(2);
 		final View button = host.findViewById(1000);
@@ -250,16 +234,16 @@ public class GamePlayerMenuTest
 	@Test
 	public void shortcutGoesToTheHost() throws Exception
 	{
-		ExampleHost host = start();
+		ExampleHost host = start("1001");
 		host.player.OnCreatShortcutOfMenuClick();
 		assertEquals("shortcut 1001 星空拼图 true", host.received.get(host.received.size() - 1));
 	}
 
-	static ExampleHost start() throws Exception
+	static ExampleHost start(String gameId) throws Exception
 	{
 		final ExampleHost host = Robolectric.buildActivity(ExampleHost.class).setup().get();
 		GameStartInfo info = new GameStartInfo();
-		info.gameId = "1001";
+		info.gameId = gameId;
 		host.player.run(info);
 		until(new Callable<Boolean>()
 		{
