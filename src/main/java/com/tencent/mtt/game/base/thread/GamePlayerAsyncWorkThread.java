@@ -10,9 +10,9 @@ public class GamePlayerAsyncWorkThread
 
 	private final Handler mHandler;
 
-	private GamePlayerAsyncWorkThread()
+	protected GamePlayerAsyncWorkThread(String name)
 	{
-		HandlerThread thread = new HandlerThread("GamePlayerAsyncWorkThread");
+		HandlerThread thread = new HandlerThread(name);
 		thread.start();
 		mHandler = new Handler(thread.getLooper());
 	}
@@ -21,7 +21,7 @@ public class GamePlayerAsyncWorkThread
 	{
 		if (sInstance == null)
 		{
-			sInstance = new GamePlayerAsyncWorkThread();
+			sInstance = new GamePlayerAsyncWorkThread("GamePlayerAsyncWorkThread");
 		}
 		return sInstance;
 	}

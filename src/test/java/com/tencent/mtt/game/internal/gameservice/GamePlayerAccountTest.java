@@ -58,31 +58,66 @@ public class GamePlayerAccountTest
 					.put("token", token).put("nickName", "nick-" + type).put("avatar", "http://avatar/" + type).put("qbid", "qb-" + type));
 		}
 
-		public String getHostAppId(String loginType) { return "app-" + loginType; }
+		public String getHostAppId(String loginType)
+		{
+			return "app-" + loginType;
+		}
+
 		public void getExistAccount(String loginType, ValueCallback<JSONObject> cb)
 		{
 			JSONObject account = accounts.get(loginType);
 			cb.onReceiveValue(account != null ? account : answer(-1, null));
 		}
+
 		public void getToken(String loginType, String uin, ValueCallback<JSONObject> cb)
 		{
 			cb.onReceiveValue(answer(0, accounts.get(loginType).optString("token")));
 		}
+
 		public void refreshToken(String loginType, String uin, ValueCallback<JSONObject> cb)
 		{
 			refreshCalls++;
 			cb.onReceiveValue(answer(0, refreshedToken));
 		}
+
 		static JSONObject answer(int result, String token)
 		{
-			try { return new JSONObject().put("result", result).put("token", token); } catch (Exception e) { throw new IllegalStateException(e); }
+			try
+			{
+				return new JSONObject().put("result", result).put("token", token);
+			} catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
 		}
-		public void doPayMidasOrder(String a, String b, String c, String d, boolean e, ValueCallback<JSONObject> cb) {}
-		public void doPayWxPayOrder(String a, String b, boolean c, ValueCallback<JSONObject> cb) {}
-		public String getHostMidasOfferId() { return ""; }
-		public boolean getHostMidasSupport() { return false; }
-		public boolean shouldOverrideSmsBehavior(String a, String b) { return false; }
-		public void doShare(String a, ValueCallback<JSONObject> cb) {}
+
+		// billing and share are not asked in these tests
+		public void doPayMidasOrder(String a, String b, String c, String d, boolean e, ValueCallback<JSONObject> cb)
+		{
+		}
+
+		public void doPayWxPayOrder(String a, String b, boolean c, ValueCallback<JSONObject> cb)
+		{
+		}
+
+		public String getHostMidasOfferId()
+		{
+			return "";
+		}
+
+		public boolean getHostMidasSupport()
+		{
+			return false;
+		}
+
+		public boolean shouldOverrideSmsBehavior(String a, String b)
+		{
+			return false;
+		}
+
+		public void doShare(String a, ValueCallback<JSONObject> cb)
+		{
+		}
 	}
 
 	/** Keeps every value a callback or the login listeners got; await() hands them out in turn. */
@@ -90,13 +125,36 @@ public class GamePlayerAccountTest
 	{
 		final List<Object> values = new ArrayList<Object>();
 		int taken;
-		public synchronized void onReceiveValue(T value) { values.add(value); }
-		public synchronized void onLogin(String qbId, String qbOpenId, String userName) { values.add(qbId + "/" + qbOpenId + "/" + userName); }
-		synchronized Object last() { return values.isEmpty() ? null : values.get(values.size() - 1); }
-		synchronized int count() { return values.size(); }
+
+		public synchronized void onReceiveValue(T value)
+		{
+			values.add(value);
+		}
+
+		public synchronized void onLogin(String qbId, String qbOpenId, String userName)
+		{
+			values.add(qbId + "/" + qbOpenId + "/" + userName);
+		}
+
+		synchronized Object last()
+		{
+			return values.isEmpty() ? null : values.get(values.size() - 1);
+		}
+
+		synchronized int count()
+		{
+			return values.size();
+		}
+
 		T await() throws Exception
 		{
-			Wait.until(new Callable<Boolean>() { public Boolean call() { return count() > taken; } });
+			Wait.until(new Callable<Boolean>()
+			{
+				public Boolean call()
+				{
+					return count() > taken;
+				}
+			});
 			return (T) values.get(taken++);
 		}
 	}
@@ -168,7 +226,13 @@ public class GamePlayerAccountTest
 		assertTrue(dialog instanceof GameLoadingDialog && dialog.isShowing());
 
 		IGamePlayerService.LoginResult result = heard.await();
-		Wait.until(new Callable<Boolean>() { public Boolean call() { return !dialog.isShowing(); } });
+		Wait.until(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return !dialog.isShowing();
+			}
+		});
 		assertEquals(GameResultCode.RET_SUCCESS, result.result);
 		assertEquals(7200, result.expire);
 		assertFalse(result.qbopenkey.isEmpty() || result.refreshToken.isEmpty() || result.rspsig.isEmpty());
@@ -258,8 +322,15 @@ public class GamePlayerAccountTest
 
 		final Context messenger = new ContextWrapper(activity)
 		{
-			public String getPackageName() { return "com.tencent.mm"; }
-			public Context getApplicationContext() { return this; }
+			public String getPackageName()
+			{
+				return "com.tencent.mm";
+			}
+
+			public Context getApplicationContext()
+			{
+				return this;
+			}
 		};
 		new GamePlayerDefaultService(messenger, host).getAvailableLoginType(request("appid", GAME), heard);
 		assertEquals("[wx]", String.valueOf(heard.await().loginTypes));

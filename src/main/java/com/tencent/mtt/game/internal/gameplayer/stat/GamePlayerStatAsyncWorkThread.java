@@ -1,20 +1,15 @@
 package com.tencent.mtt.game.internal.gameplayer.stat;
 
-import android.os.Handler;
-import android.os.HandlerThread;
+import com.tencent.mtt.game.base.thread.GamePlayerAsyncWorkThread;
 
 /** The statistics worker thread: stat events are built and sent here, one after another. */
-public class GamePlayerStatAsyncWorkThread
+public class GamePlayerStatAsyncWorkThread extends GamePlayerAsyncWorkThread
 {
 	private static GamePlayerStatAsyncWorkThread sInstance;
 
-	private final Handler mHandler;
-
 	private GamePlayerStatAsyncWorkThread()
 	{
-		HandlerThread thread = new HandlerThread("GamePlayerStatAsyncWorkThread");
-		thread.start();
-		mHandler = new Handler(thread.getLooper());
+		super("GamePlayerStatAsyncWorkThread");
 	}
 
 	public static synchronized GamePlayerStatAsyncWorkThread getInstance()
@@ -24,10 +19,5 @@ public class GamePlayerStatAsyncWorkThread
 			sInstance = new GamePlayerStatAsyncWorkThread();
 		}
 		return sInstance;
-	}
-
-	public void post(Runnable runnable)
-	{
-		mHandler.post(runnable);
 	}
 }
