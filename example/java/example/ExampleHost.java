@@ -71,6 +71,7 @@ public class ExampleHost extends Activity implements IGamePlayerViewClient, IGam
 		player.setGamePlayerServiceClient(this);
 		player.setGamePlayerClientExtension(this);
 		setContentView(player);
+		player.requestFocus();
 	}
 
 	void record(String line)

@@ -18,17 +18,28 @@ class GameCalls
 			public JSONObject answer(GameServer s, JSONObject request) throws Exception
 			{
 				String gameId = request.optString("gameId");
-				JSONArray games = new JSONObject(s.readData("games/catalogue.json")).getJSONArray("games");
-				for (int i = 0; i < games.length(); i++)
+				JSONObject game = game(s, gameId);
+				if (game == null)
 				{
-					JSONObject game = games.getJSONObject(i);
-					if (game.getString("gameId").equals(gameId))
-					{
-						return game;
-					}
+					throw new GameServer.Failure(404, "unknown game: " + gameId);
 				}
-				throw new GameServer.Failure(404, "unknown game: " + gameId);
+				return game;
 			}
 		});
+	}
+
+	/** The game's catalogue entry, or null. */
+	static JSONObject game(GameServer s, String gameId) throws Exception
+	{
+		JSONArray games = new JSONObject(s.readData("games/catalogue.json")).getJSONArray("games");
+		for (int i = 0; i < games.length(); i++)
+		{
+			JSONObject game = games.getJSONObject(i);
+			if (game.getString("gameId").equals(gameId))
+			{
+				return game;
+			}
+		}
+		return null;
 	}
 }

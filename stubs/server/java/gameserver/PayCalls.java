@@ -32,8 +32,9 @@ import org.json.JSONObject;
  * <base>pay/. It creates an order for the request's game and account (remembered in server.state
  * under ORDERS), and answers iResult 0 with the order id and either the host billing's pay URL
  * (sMdsPayUrl), whose params= value carries the order (URL-encoded twice: the player decodes it
- * twice), or, when the request asks for app pay (iAppType 1), stParam with iPlatType 2, the pay URL
- * and the pay parameters. A host token listed under EXPIRED_TOKENS is answered with iResult 19 (and no
+ * twice), or, when the request asks for app pay (iAppType 1), or leaves the choice to the server
+ * (iAppType -1) for a game whose catalogue entry has "appPay": true, stParam with iPlatType 2, the
+ * pay URL and the pay parameters. A host token listed under EXPIRED_TOKENS is answered with iResult 19 (and no
  * order, an empty sMdsPayUrl: the player reads that field before the result); answer
  * fields listed under DROPPED_FIELDS are left out (a faulty server). startHttps puts the pay
  * server behind https with a certificate nobody trusts.
@@ -81,7 +82,9 @@ public class PayCalls
 		}
 		JSONObject rsp = new JSONObject().put("iResult", 0).put("sErrMsg", "ok").put("sOrderId", orderId);
 		String page = s.baseUrl() + "files/pay/index.html";
-		if (req.optInt("iAppType", -1) == 1)
+		int appType = req.optInt("iAppType", -1);
+		JSONObject game = GameCalls.game(s, gameId);
+		if (appType == 1 || appType == -1 && game != null && game.optBoolean("appPay"))
 		{
 			String payParam = new JSONObject().put("sOrderId", orderId).put("sAppid", gameId).put("sUin", uin).toString();
 			rsp.put("stParam", new JSONObject().put("iPlatType", 2).put("sUrl", page + "?wxorder=" + orderId)

@@ -58,6 +58,8 @@ public class GameEngineLoadTest
 		View attached;
 		/** When set, the download is paused as soon as it starts. */
 		GamePlayer pauseAtDownload;
+		/** When set, the load is started again once, as soon as its download starts. */
+		GamePlayer retryAtDownload;
 
 		public void doAttachGameView(View view, JSONObject args)
 		{
@@ -89,6 +91,12 @@ public class GameEngineLoadTest
 			if (step == 2 && pauseAtDownload != null)
 			{
 				pauseAtDownload.pauseDownload();
+			}
+			if (step == 2 && retryAtDownload != null)
+			{
+				GamePlayer player = retryAtDownload;
+				retryAtDownload = null;
+				player.retry();
 			}
 		}
 	}
@@ -146,8 +154,11 @@ public class GameEngineLoadTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(1, 2, -1), client.steps);
 		client.pauseAtDownload = null;
+		// the load a retry replaces while it downloads stops without reporting
+		client.retryAtDownload = player;
 		player.retry();
 		waitFor(client, 8);
+		assertEquals(Arrays.asList(1, 2, -1, 1, 2, 1, 2, 3), client.steps.subList(0, 8));
 	}
 
 	@Test

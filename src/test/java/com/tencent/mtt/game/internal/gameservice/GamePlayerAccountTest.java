@@ -267,6 +267,10 @@ public class GamePlayerAccountTest
 		host.add("wx", 1, "wx-token");
 		IGamePlayerService.LoginResult login = login("wx");
 		int before = sent("refreshToken").size();
+		// a game with no saved login is answered, and leaves the openid free for the next refresh
+		Heard<IGamePlayerService.RefreshTokenResult> noAuth = new Heard<IGamePlayerService.RefreshTokenResult>();
+		service.refreshToken(request("appid", "never-logged-in", "refreshToken", login.refreshToken, "qbopenid", login.qbopenid), noAuth);
+		assertEquals(GameResultCode.RET_NEED_RELOGIN, noAuth.await().result);
 		Heard<IGamePlayerService.RefreshTokenResult> first = new Heard<IGamePlayerService.RefreshTokenResult>();
 		Heard<IGamePlayerService.RefreshTokenResult> second = new Heard<IGamePlayerService.RefreshTokenResult>();
 		JSONObject req = request("appid", GAME, "refreshToken", login.refreshToken, "qbopenid", login.qbopenid);

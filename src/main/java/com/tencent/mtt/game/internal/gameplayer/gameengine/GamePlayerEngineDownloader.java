@@ -87,7 +87,8 @@ public class GamePlayerEngineDownloader
 		});
 	}
 
-	void stop()
+	/** A running download is cancelled, and reported as onDownloadFail(-2) when report. */
+	void stop(boolean report)
 	{
 		boolean wasDownloading;
 		synchronized (this)
@@ -99,8 +100,11 @@ public class GamePlayerEngineDownloader
 		if (wasDownloading)
 		{
 			GameBaseFacilityFactory.getInstance().getDownloadProxy().cancelDownload(mInfo.mUrl);
-			mListener.onDownloadStop(mInfo);
-			mListener.onDownloadFail(mInfo, -2, 0);
+			if (report)
+			{
+				mListener.onDownloadStop(mInfo);
+				mListener.onDownloadFail(mInfo, -2, 0);
+			}
 		}
 	}
 

@@ -49,7 +49,7 @@ public class GamePlayerEngineManager
 	/**
 	 * loadType 0: the server's newest package, downloaded when the installed one is older or absent;
 	 * 1: the installed package; 2: the local package GameEngineInfo.a names (as 0 when it names none).
-	 * A load of the same engine still running is stopped first.
+	 * A load of the same engine still running is stopped first, without reporting.
 	 */
 	public void startLoadGameEngine(Context context, String engineName, IGamePlayerEngineLoadListener listener, int loadType)
 	{
@@ -61,7 +61,7 @@ public class GamePlayerEngineManager
 		}
 		if (previous != null)
 		{
-			previous.stop();
+			previous.stop(false);
 		}
 		load.start(loadType);
 	}
@@ -76,7 +76,7 @@ public class GamePlayerEngineManager
 		}
 		if (load != null)
 		{
-			load.stop();
+			load.stop(true);
 		}
 	}
 

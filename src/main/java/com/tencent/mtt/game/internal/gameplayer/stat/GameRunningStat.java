@@ -11,12 +11,12 @@ import java.util.ArrayList;
 
 /**
  * Times one game run, from the engine's start to exit, leaving out the paused spans, and reports
- * the start steps. Both go to the server as quality events: running time as event type 11, each
+ * the start steps. Both go to the server as quality events: running time as event type 14, each
  * new start step as event type 12 (errors, the negative steps, as error events).
  */
 public class GameRunningStat
 {
-	static final int EVENT_RUNNING_TIME = 11;
+	static final int EVENT_RUNNING_TIME = 14;
 	static final int EVENT_START_STEP = 12;
 
 	private boolean mStarted;

@@ -116,6 +116,13 @@ public class GameInformationParser
 		});
 	}
 
+	/** The run ended: a pending answer is dropped and the game forgotten, so the next request is a new game's (1). */
+	public void endRun()
+	{
+		mRequestCount++;
+		mStartInfo = new GameStartInfo();
+	}
+
 	public void reParseGameInfo()
 	{
 		if (mStartInfo != null)

@@ -6,8 +6,9 @@ import android.os.Looper;
 /**
  * The loading screen's overall percent: a main-looper ticker moves it toward a ceiling that
  * depends on the loading status (1 information, 3 engine download, 5 and 7 game loading), slowing
- * down as it nears the ceiling. Status 9 stops it. It never goes back, but for restoreProgress,
- * which returns to where the current status began (after an error, so a retry starts there).
+ * down as it nears the ceiling; setting the status it already has changes nothing. Status 9 stops
+ * it. It never goes back, but for restoreProgress, which returns to where the current status began
+ * (after an error, so a retry starts there).
  */
 public class GamePlayerProgressCalculator
 {
@@ -23,6 +24,7 @@ public class GamePlayerProgressCalculator
 	private int mProgress;
 	private int mStatusStartProgress;
 	private int mCeiling;
+	private int mStatus;
 	private boolean mPaused;
 	private boolean mStopped = true;
 
@@ -33,6 +35,11 @@ public class GamePlayerProgressCalculator
 
 	public void setStatus(int status)
 	{
+		if (status == mStatus)
+		{
+			return;
+		}
+		mStatus = status;
 		mHandler.removeCallbacks(mTick);
 		mStopped = status == 9;
 		if (mStopped)

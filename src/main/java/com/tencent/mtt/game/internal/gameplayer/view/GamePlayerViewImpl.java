@@ -158,14 +158,17 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
                 // The menu is built at most once per run. run() and doCloseGamePlayer reset the
                 // field to null, so the next MSG_SHOW_GAME_MENU builds it again. getContext() must
                 // be an Activity here, or the cast throws.
-                menuController = new GamePlayerMenuController((Activity) getContext(), startInfo, informationParser.getInitialMenuList(), this);
+                final GamePlayerMenuController preparing = new GamePlayerMenuController((Activity) getContext(), startInfo, informationParser.getInitialMenuList(), this);
+                menuController = preparing;
                 GameAccountManager.getInstance().addOnLoginListener(menuController);
                 menuController.prepareAsync(new GamePlayerMenuController.MenuAsyncTaskListener() {
                     @Override
                     public void onTaskFinished() {
                         // The menu view is added only after async preparation completes, so it can
-                        // appear some time after phase 8.
-                        addView(menuController.getView());
+                        // appear some time after phase 8, and only while this menu is still the run's.
+                        if (menuController == preparing) {
+                            addView(preparing.getView());
+                        }
                     }
                 });
             }
@@ -202,6 +205,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
             reportGameStart(startInfo);
             if (defaultService != null) {
                 defaultService.onGameStart(startInfo);
+                mGamePlayer.setGamePlayerService(defaultService);
             }
             mGamePlayer.run(runJson);
         } else {
@@ -610,6 +614,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
         fixInputMethodManagerLeak(context);
         GameAccountManager.getInstance().removeOnLoginListener(menuController);
         menuController = null;
+        informationParser.endRun();
     }
 
     @Override
@@ -729,6 +734,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
         reportGameStart(startInfo);
         if (defaultService != null) {
             defaultService.onGameStart(startInfo);
+            mGamePlayer.setGamePlayerService(defaultService);
         }
         informationParser.parser(startInfo);
 

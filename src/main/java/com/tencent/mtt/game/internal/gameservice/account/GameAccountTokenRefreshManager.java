@@ -105,7 +105,8 @@ public class GameAccountTokenRefreshManager implements
             return;
         }
 
-        // Without saved auth info for gameId no request is sent.
+        // Without saved auth info for gameId no request is sent, and the queued callbacks are told
+        // to log in again.
         final GameUserInfo userInfo = GameAccountManager.getInstance().getGameAuthInfo(gameId);
         if(userInfo != null) {
             // The host token is fetched first and stored on userInfo, because
@@ -145,6 +146,8 @@ public class GameAccountTokenRefreshManager implements
                     lastRequestTime = System.currentTimeMillis();
                 }
             });
+        }else{
+            notifyRefreshFailed(qbOpenid, GameResultCode.RET_NEED_RELOGIN, "No auth for " + gameId + ", Need Relogin");
         }
     }
 

@@ -376,6 +376,7 @@ public class H5GameResPackageTask
 				addListener(aListener);
 				if(!hasValidParams())
 				{
+					initHandler();
 					reportError(INVALID_INPUT_PARAMS);
 				}
 				else

@@ -1,10 +1,13 @@
 package com.tencent.mtt.game.internal.gameplayer.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -16,6 +19,7 @@ import com.tencent.mtt.game.export.IGamePlayerClient;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -76,8 +80,17 @@ public class GamePlayerLoadingControllerTest
 	public void downloadTextThenErrorRowWithItsButton() throws Exception
 	{
 		controller.onGamePrepareProgress(2, 5505024, "StandIn", delegate, null);
+		shadowOf(Looper.getMainLooper()).idle();
 		controller.onGamePrepareProgress(3, 40, "StandIn", delegate, null);
 		assertNotNull(find(parent, "正在下载StandIn引擎（5.3MB）"));
+		// reports coming sooner than the percent's tick do not hold the percent back
+		String text = find(parent, "正在下载").getText().toString();
+		for (int i = 1; i <= 5; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.MILLISECONDS);
+			controller.onGamePrepareProgress(3, 40 + i, "StandIn", delegate, null);
+		}
+		assertNotEquals(text, find(parent, "正在下载").getText().toString());
 
 		controller.onGamePrepareProgress(-2, 0, "StandIn", delegate, null);
 		assertNotNull(find(parent, "网络状况不佳，请检查网络"));

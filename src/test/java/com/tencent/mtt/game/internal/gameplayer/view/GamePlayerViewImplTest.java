@@ -7,18 +7,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.ValueCallback;
 
+import com.tencent.mtt.game.base.thread.GamePlayerAsyncWorkThread;
 import com.tencent.mtt.game.export.GameStartInfo;
 import com.tencent.mtt.game.export.IGamePlayerScreenChangeListener;
+import com.tencent.mtt.game.export.IGamePlayerService;
 import com.tencent.smtt.gameengine.StandInGameEngine;
 
 import example.ExampleHost;
 import gameserver.GameServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -26,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import testutil.Wait;
 
@@ -40,6 +48,8 @@ public class GamePlayerViewImplTest
 	{
 		server = GameServer.shared();
 		stats = server.stats.size();
+		// as after a touch on a device: no view gets focus by itself
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		host = Robolectric.buildActivity(ExampleHost.class).setup().get();
 	}
 
@@ -72,6 +82,23 @@ public class GamePlayerViewImplTest
 		run("1002");
 		waitHost("step 8");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
+		// the second game's account service logs in
+		final List<IGamePlayerService.LoginResult> login = new ArrayList<IGamePlayerService.LoginResult>();
+		host.player.getGamePlayerService().login(new JSONObject().put("appid", "1002").put("loginType", "wx"), new ValueCallback<IGamePlayerService.LoginResult>()
+		{
+			public void onReceiveValue(IGamePlayerService.LoginResult result)
+			{
+				login.add(result);
+			}
+		});
+		Wait.until(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return !login.isEmpty();
+			}
+		});
+		assertEquals(0, login.get(0).result);
 
 		StandInGameEngine engine = StandInGameEngine.last;
 		host.player.swichScreenMode(2);
@@ -130,21 +157,33 @@ public class GamePlayerViewImplTest
 		assertEquals(3, engine.invoked.get("onCustomResult").getInt("result"));
 		assertEquals("{\"order\":\"o-1\"}", engine.invoked.get("onCustomResult").getString("data"));
 
-		waitMenu();
+		// exit while the menu is still being prepared: the menu it prepared is not shown
 		host.player.exit();
 		assertTrue(engine.events.contains("stop"));
 		assertNull(engine.view.getParent());
 		waitHost("close ");
+		waitWorker();
+		assertEquals(0, host.player.getChildCount());
+		// the running time, under an event type of its own
+		waitStat(14, 2, -1);
 	}
 
 	@Test
 	public void backWhileLoadingReportsErrorAndCloses() throws Exception
 	{
-		// the host refuses the engine download: loading stops at an error row
+		// back in the host while the game information loads: the late answer runs nothing
+		run("1002");
+		host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitHost("close true");
+		waitWorker();
+		assertEquals("[close true]", host.received.toString());
+
+		// the same game again; the host refuses the engine download: loading stops at an error row
 		host.allowEngineDownload = false;
+		host.received.clear();
 		run("1002");
 		waitHost("step -");
-		host.player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waitHost("close true");
 		waitStat(10, 0, -1);
 	}
@@ -176,6 +215,27 @@ public class GamePlayerViewImplTest
 				return host.player.menuController != null && host.player.menuController.getView().getParent() != null;
 			}
 		});
+	}
+
+	/** Waits until the worker thread ran what it was given before, and the main looper what that posted. */
+	private void waitWorker() throws Exception
+	{
+		final List<Boolean> ran = new ArrayList<Boolean>();
+		GamePlayerAsyncWorkThread.getInstance().post(new Runnable()
+		{
+			public void run()
+			{
+				ran.add(true);
+			}
+		});
+		Wait.until(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return !ran.isEmpty();
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void waitText(final String text) throws Exception

@@ -146,12 +146,12 @@ public class RechargeTest
 	}
 
 	@Test
-	public void anAppPayOrderGoesToHostWxPay() throws Exception
+	public void anAppPayGameRechargesThroughHostWxPay() throws Exception
 	{
-		PaymentSituation wx = new PaymentSituation();
-		wx.appType = Game3rdPartyOrderHelper.RECHARGE_APP_TYPE_WXPAY;
-		helper().recharge(wx, params("openid-pay"), null, "10001", false);
-		waitOutcome("fail 0 unpaid");
+		// the pay server chooses app pay for 1002: the menu's recharge goes to the host's WeChat pay
+		start.gameId = "1002";
+		RechargeManager.getInstance().startRecharge(start, host, account, host);
+		waitToast(String.format(GameResUtils.getString("game_pay_fail"), 0, "unpaid"));
 		String id = lastOrderId();
 		String line = host.received.get(host.received.size() - 1);
 		assertTrue(line, line.startsWith("wxpay {\"sOrderId\":\"" + id + "\""));

@@ -113,6 +113,18 @@ public class H5GameResPackageTaskTest
 		assertEquals(Arrays.asList("1/0/demo", "5/0/", "1533/0/12", "1/0/demo", "1534/0/12", "1/0/demo", "1534/0/12",
 				"1/0/demo", "1520/0/1"), lastStats(9, "1520/0/1"));
 
+		// an empty resource name is answered as invalid input
+		final Heard invalid = new Heard();
+		H5GameResPackageTask.getTaskInstance(RuntimeEnvironment.getApplication(), "h5h", "").start(1, invalid);
+		Wait.until(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return ("error " + H5GameResPackageTask.INVALID_INPUT_PARAMS).equals(invalid.last());
+			}
+		});
+
 		server.down = true;
 		try
 		{
