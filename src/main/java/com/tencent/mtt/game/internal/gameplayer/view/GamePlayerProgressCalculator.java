@@ -26,7 +26,6 @@ public class GamePlayerProgressCalculator
 	private int mCeiling;
 	private int mStatus;
 	private boolean mPaused;
-	private boolean mStopped = true;
 
 	public void setListener(IGamePlayerProgressCalculatorListener listener)
 	{
@@ -41,8 +40,7 @@ public class GamePlayerProgressCalculator
 		}
 		mStatus = status;
 		mHandler.removeCallbacks(mTick);
-		mStopped = status == 9;
-		if (mStopped)
+		if (status == 9)
 		{
 			return;
 		}
@@ -74,7 +72,7 @@ public class GamePlayerProgressCalculator
 		@Override
 		public void run()
 		{
-			if (mStopped || mPaused || mProgress >= mCeiling)
+			if (mStatus == 9 || mPaused || mProgress >= mCeiling)
 			{
 				return;
 			}
@@ -87,7 +85,7 @@ public class GamePlayerProgressCalculator
 	private void schedule()
 	{
 		mHandler.removeCallbacks(mTick);
-		if (!mStopped && !mPaused && mProgress < mCeiling)
+		if (mStatus != 9 && !mPaused && mProgress < mCeiling)
 		{
 			mHandler.postDelayed(mTick, TICK_MS);
 		}
