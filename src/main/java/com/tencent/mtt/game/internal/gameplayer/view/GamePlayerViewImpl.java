@@ -179,6 +179,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 
     private void reportGameStart(GameStartInfo startInfo) {
         this.startInfo = startInfo;
+        startTime = System.currentTimeMillis();
         String gameId = startInfo.gameId;
         String gameCh = startInfo.ch;
         GamePlayerStatistics.getInstance().registerGame(gameId);

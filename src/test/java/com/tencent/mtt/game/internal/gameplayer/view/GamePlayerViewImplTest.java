@@ -42,7 +42,7 @@ public class GamePlayerViewImplTest
 {
 	private final GameServer server;
 	private final ExampleHost host;
-	private final int stats;
+	private int stats;
 
 	public GamePlayerViewImplTest() throws Exception
 	{
@@ -71,16 +71,20 @@ public class GamePlayerViewImplTest
 		assertFalse(host.player.isLoadingViewShowing());
 		assertSame(host.player, StandInGameEngine.last.view.getParent());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.getRequestedOrientation());
+		assertEquals("1001", host.player.getRunningGame().getString("gameId"));
 		waitStat(10, 1, 0);
 		waitStat(10, 2, 0);
 		waitStat(12, 2, 5);
 
 		// the menu is prepared before the next run (a run drops the menu the preparation adds)
 		waitMenu();
-		// another game (a reset first), in landscape
+		// another game (a reset first), in landscape; its load time counts from its own start
 		host.received.clear();
+		stats = server.stats.size();
+		long start = System.currentTimeMillis();
 		run("1002");
 		waitHost("step 8");
+		assertTrue(waitStat(10, 2, 0).getLong("cost") <= System.currentTimeMillis() - start);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
 		// the second game's account service logs in
 		final List<IGamePlayerService.LoginResult> login = new ArrayList<IGamePlayerService.LoginResult>();
@@ -250,8 +254,9 @@ public class GamePlayerViewImplTest
 	}
 
 	/** Waits for a stat sent during this test with these values (phase -1: any) and a catalogue game's id. */
-	private void waitStat(final int type, final int result, final int phase) throws Exception
+	private JSONObject waitStat(final int type, final int result, final int phase) throws Exception
 	{
+		final List<JSONObject> found = new ArrayList<JSONObject>();
 		Wait.until(new Callable<Boolean>()
 		{
 			public Boolean call()
@@ -261,11 +266,12 @@ public class GamePlayerViewImplTest
 					if (stat.optInt("eventType") == type && stat.optInt("eventResult") == result && (phase < 0 || stat.optInt("phase") == phase)
 							&& stat.optString("gameId").startsWith("100"))
 					{
-						return true;
+						return found.add(stat);
 					}
 				}
 				return false;
 			}
 		});
+		return found.get(0);
 	}
 }

@@ -72,8 +72,8 @@ public class GamePlayerMenuHoverButton extends FrameLayout {
             public void handleMessage(Message msg) {
                 // Message codes: 1 starts hiding, 11 finishes hiding, 2 starts showing, 12
                 // finishes showing (SHOWN), 3 re-initialises the position, 4 delivers a click. The
-                // codes 11 and 12 are sent either from the animation end listener or directly on
-                // API levels without animations.
+                // codes 11 and 12 are sent either from the animation end listener or directly
+                // where no animation runs.
                 switch (msg.what) {
                     case 1:
                         enterStatus(GamePlayerMenuController.STATE.HIDING);
@@ -331,6 +331,18 @@ public class GamePlayerMenuHoverButton extends FrameLayout {
                     GameLogUtils.d(TAG, "move over");
                     doMoveToEdge(false);
                 }
+                // The gesture has ended and its speed is read: the pooled tracker goes back.
+                if (velocityTracker != null) {
+                    velocityTracker.recycle();
+                    velocityTracker = null;
+                }
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                // A drag the parent takes over still ends at the edge, as on release.
+                if (state == GamePlayerMenuController.STATE.MOVING) {
+                    doMoveToEdge(false);
+                }
                 break;
         }
 
@@ -412,7 +424,7 @@ public class GamePlayerMenuHoverButton extends FrameLayout {
             } else { // mix move to corner
                 int deltaHWalkToSide, deltaVWalkToSide, deltaHFromCurToSide, deltaVFromCurToSide;
                 if (velocityX > 0) {
-                    deltaHFromCurToSide = controller.getAvailableArea().right - curX;
+                    deltaHFromCurToSide = controller.getAvailableArea().right - getWidth() - curX;
                 } else {
                     deltaHFromCurToSide = curX - controller.getAvailableArea().left;
                 }
@@ -546,6 +558,7 @@ public class GamePlayerMenuHoverButton extends FrameLayout {
                     .setDuration(HIDING_AT_EDGE_DURATION).setInterpolator(new AccelerateInterpolator()).start();
             } else {
                 doMoveTo(controller.getAvailableArea().right - getLayoutParams().width, curY);
+                handler.sendEmptyMessage(12);
             }
         } else if (curX < 0) {
             if (GameDeviceUtils.getSdkVersion() >= 11) {
@@ -553,11 +566,14 @@ public class GamePlayerMenuHoverButton extends FrameLayout {
                     .setInterpolator(new AccelerateInterpolator()).start();
             } else {
                 doMoveTo(0, curY);
+                handler.sendEmptyMessage(12);
             }
         } else if (curX < controller.getAvailableArea().right / 2) {
             doMoveTo(0, curY);
+            handler.sendEmptyMessage(12);
         } else {
             doMoveTo(controller.getAvailableArea().right - getLayoutParams().width, curY);
+            handler.sendEmptyMessage(12);
         }
 
         ViewCompat.setAlpha(this, alphaNormal);

@@ -225,6 +225,10 @@ public abstract class HoverButton extends FrameLayout {
     protected void onDetachedFromWindow() {
         // The position is saved before super runs, while the translation is still the one in use.
         savePosition((int) ViewCompat.getTranslationX(this), (int) ViewCompat.getTranslationY(this));
+        if (velocityTracker != null) {
+            velocityTracker.recycle();
+            velocityTracker = null;
+        }
         super.onDetachedFromWindow();
     }
 
@@ -325,6 +329,11 @@ public abstract class HoverButton extends FrameLayout {
                 moveToEdge();
                 delayHide(1000);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A drag the parent takes over still ends at the edge, as on release.
+                moveToEdge();
+                delayHide(1000);
+                break;
         }
         return true;
     }
@@ -337,6 +346,9 @@ public abstract class HoverButton extends FrameLayout {
             xVelocity = (int) velocityTracker.getXVelocity();
             yVelocity = (int) velocityTracker.getYVelocity();
             velocity = (int) Math.sqrt(xVelocity * xVelocity + yVelocity * yVelocity);
+            // The gesture's speed is used once: a later snap (setFreeze) is not a fling.
+            velocityTracker.recycle();
+            velocityTracker = null;
         }
         int x = (int) ViewCompat.getTranslationX(this);
         int y = (int) ViewCompat.getTranslationY(this);
@@ -359,9 +371,9 @@ public abstract class HoverButton extends FrameLayout {
             } else {
                 // A fling projects the path to the first wall it would reach. Take area 0..1080 by
                 // 0..1920, a 100 px button at (100, 500) and velocity (2000, 1000). Then xLenth is
-                // 980 and yLenth is 1320. horizontalLenth is 2640, which is more than 980, so x
-                // becomes 980 and y becomes 500 + 490 = 990.
-                int xLenth = (xVelocity > 0 ? mArea.right - x : x - mArea.left);
+                // 880 and yLenth is 1320. horizontalLenth is 2640, which is more than 880, so x
+                // becomes 980 and y becomes 500 + 440 = 940.
+                int xLenth = (xVelocity > 0 ? mArea.right - getWidth() - x : x - mArea.left);
                 int yLenth = (yVelocity > 0 ? mArea.bottom - getHeight() - y : y
                         - mArea.top);
                 int horizontalLenth = (int) Math.abs(yLenth

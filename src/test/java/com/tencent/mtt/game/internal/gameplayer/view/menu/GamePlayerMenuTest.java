@@ -66,6 +66,8 @@ public class GamePlayerMenuTest
 		assertEquals(right, (int) menu.hoverButton.getTranslationX());
 		waitState(menu, STATE.HIDDEN);
 		assertEquals(0.5f, menu.hoverButton.getAlpha(), 0.01f);
+		// hidden inside the area: a tap still shows it and opens the menu
+		menu.hoverButton.setTranslationX(100);
 		open(menu);
 		assertEquals(View.VISIBLE, menu.mMenuView.getVisibility());
 		assertEquals(0xB3000000, ((ColorDrawable) menu.getView().getBackground()).getColor());
