@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Handler;
 import android.webkit.ValueCallback;
 
 import com.tencent.mtt.game.export.IGamePlayerService;
@@ -19,6 +20,7 @@ import com.tencent.mtt.game.export.utils.info.GameUserInfo;
 import com.tencent.mtt.game.internal.gameplayer.view.GamePlayerViewImpl;
 import com.tencent.mtt.game.internal.gameservice.account.GameAccountManager;
 import com.tencent.mtt.game.internal.gameservice.account.GameLoadingDialog;
+import com.tencent.mtt.game.internal.gameservice.account.GameLoginUtils;
 
 import gameserver.GameServer;
 
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -245,6 +248,15 @@ public class GamePlayerAccountTest
 		assertTrue(auth.isWXAccount() && auth.isLogined());
 		assertTrue(GameAccountManager.getInstance().isCurrentGameLogined());
 		assertEquals("qb-wx/" + result.qbopenid + "/nick-wx", listener.last());
+
+		// a dialog gone within 200 ms of focus leaves no logo animation to start
+		GameLoadingDialog quick = new GameLoadingDialog(activity);
+		quick.show();
+		quick.onWindowFocusChanged(true);
+		quick.dismiss();
+		Field handler = GameLoadingDialog.class.getDeclaredField("mainHandler");
+		handler.setAccessible(true);
+		assertFalse(((Handler) handler.get(quick)).hasMessagesOrCallbacks());
 	}
 
 	@Test
@@ -259,6 +271,9 @@ public class GamePlayerAccountTest
 		assertEquals(2, host.refreshCalls);
 
 		assertEquals(GameResultCode.RET_FAILED, login("wx").result);
+		Heard<IGamePlayerService.LoginResult> malformed = new Heard<IGamePlayerService.LoginResult>();
+		GameLoginUtils.doLogin(activity, host, "qq", null, null, null, malformed, "{", null);
+		assertEquals(GameResultCode.RET_FAILED, malformed.await().result);
 	}
 
 	@Test
@@ -266,14 +281,24 @@ public class GamePlayerAccountTest
 	{
 		host.add("wx", 1, "wx-token");
 		IGamePlayerService.LoginResult login = login("wx");
-		int before = sent("refreshToken").size();
-		// a game with no saved login is answered, and leaves the openid free for the next refresh
-		Heard<IGamePlayerService.RefreshTokenResult> noAuth = new Heard<IGamePlayerService.RefreshTokenResult>();
-		service.refreshToken(request("appid", "never-logged-in", "refreshToken", login.refreshToken, "qbopenid", login.qbopenid), noAuth);
+		// a game with no saved login is answered, and a caller that asks again from that answer is answered too
+		final Heard<IGamePlayerService.RefreshTokenResult> noAuth = new Heard<IGamePlayerService.RefreshTokenResult>();
+		final Heard<IGamePlayerService.RefreshTokenResult> again = new Heard<IGamePlayerService.RefreshTokenResult>();
+		final JSONObject req = request("appid", GAME, "refreshToken", login.refreshToken, "qbopenid", login.qbopenid);
+		service.refreshToken(request("appid", "never-logged-in", "refreshToken", login.refreshToken, "qbopenid", login.qbopenid),
+				new ValueCallback<IGamePlayerService.RefreshTokenResult>()
+				{
+					public void onReceiveValue(IGamePlayerService.RefreshTokenResult result)
+					{
+						noAuth.onReceiveValue(result);
+						service.refreshToken(req, again);
+					}
+				});
 		assertEquals(GameResultCode.RET_NEED_RELOGIN, noAuth.await().result);
+		assertEquals(GameResultCode.RET_SUCCESS, again.await().result);
+		int before = sent("refreshToken").size();
 		Heard<IGamePlayerService.RefreshTokenResult> first = new Heard<IGamePlayerService.RefreshTokenResult>();
 		Heard<IGamePlayerService.RefreshTokenResult> second = new Heard<IGamePlayerService.RefreshTokenResult>();
-		JSONObject req = request("appid", GAME, "refreshToken", login.refreshToken, "qbopenid", login.qbopenid);
 		service.refreshToken(req, first);
 		service.refreshToken(req, second);
 		IGamePlayerService.RefreshTokenResult refreshed = first.await();
@@ -300,7 +325,7 @@ public class GamePlayerAccountTest
 		login("qq");
 		Heard<IGamePlayerService.LogoutResult> heard = new Heard<IGamePlayerService.LogoutResult>();
 		service.logout(request(), heard);
-		assertNull(heard.last());
+		assertEquals(GameResultCode.RET_FAILED, heard.await().result);
 		assertEquals(0, GameAccountManager.getInstance().getGameAuthInfo(GAME).valid);
 
 		service.logout(request("appid", GAME), heard);

@@ -177,18 +177,18 @@ public class GameAccountTokenRefreshManager implements
 
     /**
      * Callbacks run while holding the lock on pendingCallbacks, so a refreshToken call from
-     * another thread waits until they all return.
+     * another thread waits until they all return. The list is taken out first, so a callback that
+     * asks again starts a new request.
      */
     private void notifyCallbacks(String qbOpenid, IGamePlayerService.RefreshTokenResult result){
         synchronized(pendingCallbacks){
             ArrayList<ValueCallback<IGamePlayerService.RefreshTokenResult>> callbacks =
-                    pendingCallbacks.get(qbOpenid);
+                    pendingCallbacks.remove(qbOpenid);
             if(callbacks != null){
                 for(ValueCallback<IGamePlayerService.RefreshTokenResult> callback: callbacks){
                     callback.onReceiveValue(result);
                 }
                 callbacks.clear();
-                pendingCallbacks.remove(qbOpenid);
             }
         }
     }

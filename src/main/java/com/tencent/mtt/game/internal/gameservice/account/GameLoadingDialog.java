@@ -114,12 +114,15 @@ public class GameLoadingDialog extends Dialog {
                 }
                 animatorSet = null;
             }
+            animating = false;
         }
     }
 
     @Override
     public void dismiss() {
-        // Cancelling first keeps the end listener from restarting the animation after dismissal.
+        // Cancelling first keeps the end listener from restarting the animation after dismissal,
+        // and a start that focus scheduled is dropped.
+        mainHandler.removeCallbacksAndMessages(null);
         if(animating){
             if(animatorSet != null){
                 try {
@@ -129,6 +132,7 @@ public class GameLoadingDialog extends Dialog {
                 }
                 animatorSet = null;
             }
+            animating = false;
         }
         super.dismiss();
     }
@@ -265,11 +269,11 @@ public class GameLoadingDialog extends Dialog {
 
             });
 
-            // The three calls build one graph. animUp runs together with animSmallHeight, then
-            // animDown with animLargeWidth and animLargeHeight. One cycle lasts 550 + 550 = 1100
-            // ms, and each 440 ms size change ends before its move does.
+            // The three calls build one graph. animUp runs together with animSmallHeight and
+            // animSmallWidth, then animDown with animLargeWidth and animLargeHeight. One cycle lasts
+            // 550 + 550 = 1100 ms, and each 440 ms size change ends before its move does.
             animatorSet.playTogether(animDown, animLargeWidth, animLargeHeight);
-            animatorSet.playTogether(animUp, animSmallHeight);
+            animatorSet.playTogether(animUp, animSmallHeight, animSmallWidth);
             animatorSet.playSequentially(animUp, animDown);
             try {
                 animatorSet.start();

@@ -53,6 +53,7 @@ public class GameLoginUtils {
 				loginController.startLogin();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callback.onReceiveValue(new IGamePlayerService.LoginResult(GameResultCode.RET_FAILED, e.getMessage(), "", "", "", "", 0, "", ""));
 			}
 		}
 	}
@@ -66,7 +67,7 @@ public class GameLoginUtils {
 	public static void logout(JSONObject rawJson, ValueCallback<IGamePlayerService.LogoutResult> callback) {
 		try {
 			// A missing "appid" throws before anything changes, so the account stays logged in and
-			// the callback is not called.
+			// the callback is told the logout failed.
 			String appid = rawJson.getString("appid");
 			GameAccountManager.getInstance().logout(appid);
 			// The caller is answered before the logged-in flag is cleared and the login listeners
@@ -78,6 +79,9 @@ public class GameLoginUtils {
 			GameAccountManager.getInstance().fireOnLoginListeners(null, null, null);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (callback != null) {
+				callback.onReceiveValue(new IGamePlayerService.LogoutResult(GameResultCode.RET_FAILED, e.getMessage()));
+			}
 		}
 	}
 

@@ -148,8 +148,8 @@ public class Game3rdPartyOrderHelper implements IGameHttpsRequestCallBack {
 			}
 		}
 
-		// A JSONException only logs, yet the trigger event below is still recorded whether or not
-		// the request went out.
+		// A JSONException is reported to the listener as failure -1, yet the trigger event below is
+		// still recorded whether or not the request went out.
 		try {
 			GameLogUtils.d("Game3rdPartyOrderHelper", "mDoMidasOrder allow retry: " + allowRetry);
 
@@ -175,6 +175,9 @@ public class Game3rdPartyOrderHelper implements IGameHttpsRequestCallBack {
 									request.getFuncName()));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (listener != null) {
+				listener.on3rdPayFail(-1, e.getMessage());
+			}
 		}
 
 		GameStatEventInfo statEventInfo = GameStatEventInfo
