@@ -26,12 +26,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -54,7 +54,7 @@ public class H5GameResPackageTask
 	 */
 	private static Map<GameResPackageInfo, H5GameResPackageTask> taskInstances = new HashMap();
 	
-	public static H5GameResPackageTask getTaskInstance(Context aContext, String aAppId, String aResName)
+	public static synchronized H5GameResPackageTask getTaskInstance(Context aContext, String aAppId, String aResName)
 	{
 		GameResPackageInfo packageInfo = new GameResPackageInfo(aAppId, aResName);
 		
@@ -153,7 +153,8 @@ public class H5GameResPackageTask
 	IGameDownloadProxy downloadProxy;
 	
 	private int status = CREATED;
-	List<GameCacheFetchListener> listeners = new ArrayList();
+	/** Copied on write: start() may add a listener while the handler thread is calling them. */
+	List<GameCacheFetchListener> listeners = new CopyOnWriteArrayList<GameCacheFetchListener>();
 
 	long downloadStartTime;
 	long unzipStartTime;
@@ -388,15 +389,15 @@ public class H5GameResPackageTask
 	}
 	
 	/**
-	 * The message is posted before the field changes. Before initHandler has run, only the status
-	 * field is updated.
+	 * The field changes before the message is posted, so a later status set by the handler thread
+	 * is not overwritten. Before initHandler has run, only the status field is updated.
 	 */
 	void sendStatus(int aStatus)
 	{
+		status = aStatus;
+		
 		if(handler!=null)
 			handler.obtainMessage(aStatus).sendToTarget();
-		
-		status = aStatus;
 	}
 	
 	private void reportError(int aErrCode)
@@ -876,7 +877,8 @@ public class H5GameResPackageTask
 			ex.printStackTrace();
 			try
 			{
-				zis.close();
+				if(zis != null)
+					zis.close();
 			}
 			catch(IOException e)
 			{

@@ -71,10 +71,21 @@ public class H5GameResPackageTaskTest
 		assertEquals(Arrays.asList("finished 1"), run("h5a", 1, null).events);
 		assertEquals(served + 1, server.filesServed.size());
 
-		// the server offers version 2: the file it drops is pruned, the changed one replaced
+		// the server offers version 2: the file it drops is pruned, the changed one replaced; a listener
+		// that attaches another once the cache is ready leaves both to hear the end
 		server.state.put("h5res.version.h5a", 2);
-		heard = run("h5a", 2, null);
+		final Heard attached = new Heard();
+		heard = run("h5a", 2, null, new Heard()
+		{
+			@Override
+			public void onGameCacheReady(int version)
+			{
+				super.onGameCacheReady(version);
+				H5GameResPackageTask.getTaskInstance(RuntimeEnvironment.getApplication(), "h5a", "demo").start(2, attached);
+			}
+		});
 		assertEquals("finished 2", heard.last());
+		assertEquals(Arrays.asList("ready 2", "finished 2"), attached.events);
 		assertFalse(new File(res + "css/style.css").exists());
 		assertTrue(new String(Files.readAllBytes(new File(res + "js/game.js").toPath()), StandardCharsets.UTF_8).contains("version: 2"));
 		assertTrue(new File(res + "levels/level1.json").isFile());
@@ -160,7 +171,11 @@ public class H5GameResPackageTaskTest
 
 	private Heard run(String appId, int version, H5GameResPackageTask.GameResZipInfo zipInfo) throws Exception
 	{
-		final Heard heard = new Heard();
+		return run(appId, version, zipInfo, new Heard());
+	}
+
+	private Heard run(String appId, int version, H5GameResPackageTask.GameResZipInfo zipInfo, final Heard heard) throws Exception
+	{
 		H5GameResPackageTask task = H5GameResPackageTask.getTaskInstance(RuntimeEnvironment.getApplication(), appId, "demo");
 		if(zipInfo == null)
 		{
