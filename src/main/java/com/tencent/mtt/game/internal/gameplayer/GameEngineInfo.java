@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class GameEngineInfo
 {
 	/** Local engine packages set through useLocalEngine: engine name → package path. */
-	public static HashMap<String, String> a;
+	public static HashMap<String, String> sLocalEnginePaths;
 
 	public String mName;
 	public String mPluginVersion;
@@ -29,11 +29,11 @@ public class GameEngineInfo
 
 	public static synchronized void configLocalEngine(String engineName, String enginePath)
 	{
-		if (a == null)
+		if (sLocalEnginePaths == null)
 		{
-			a = new HashMap<String, String>();
+			sLocalEnginePaths = new HashMap<String, String>();
 		}
-		a.put(engineName, enginePath);
+		sLocalEnginePaths.put(engineName, enginePath);
 	}
 
 	public String getGameEngineShowName()

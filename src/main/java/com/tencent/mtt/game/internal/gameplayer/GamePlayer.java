@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map.Entry;
 import java.util.Properties;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -233,9 +232,9 @@ public class GamePlayer implements Handler.Callback, IGamePlayer, IGamePlayerCli
 					engineName = "cocos";
 				}
 				String engineLocalPath = null;
-				if (GameEngineInfo.a != null && GameEngineInfo.a.containsKey(engineName))
+				if (GameEngineInfo.sLocalEnginePaths != null && GameEngineInfo.sLocalEnginePaths.containsKey(engineName))
 				{
-					engineLocalPath = GameEngineInfo.a.get(engineName);
+					engineLocalPath = GameEngineInfo.sLocalEnginePaths.get(engineName);
 				}
 				boolean hasFoundLocalLoad = false;
 				if (engineLocalPath != null && engineLocalPath.length() > 0)
@@ -548,7 +547,7 @@ public class GamePlayer implements Handler.Callback, IGamePlayer, IGamePlayerCli
 	 * 3, 3, 5 leave [3, 5]. The Integer is unboxed for the comparison, so values are compared, not
 	 * references.
 	 */
-	public void notifyGamePlayerClient(final int step, final int progress, final String engineName, final String message){
+	public void notifyGamePlayerClient(final int step, final int progress, final String name, final String message){
 		Runnable notifyRunnable = new Runnable() {
 
 			@Override
@@ -563,7 +562,7 @@ public class GamePlayer implements Handler.Callback, IGamePlayer, IGamePlayerCli
 					if(cacheStep != null && cacheStep != step)
 					mGameStartStep.add(step);
 				}
-				gamePlayerClient.onGamePrepareProgress(step, progress, engineName, GamePlayer.this, getRunningGame());
+				gamePlayerClient.onGamePrepareProgress(step, progress, name, GamePlayer.this, getRunningGame());
 				runningStat.statResourceLoad(step, progress, message,GameRunningStat.getGamePlayerStepStatus(mGameStartStep),getPluginVersion(),mGameInfo !=null ? mGameInfo.gameEngineName:"");
 				GameLogUtils.d("GamePlayer", "notifyGamePlayerClient: " + String.format("pluginver:%s engine:%s",getPluginVersion(),mGameInfo !=null ? mGameInfo.gameEngineName:""));
 			}
@@ -684,11 +683,9 @@ public class GamePlayer implements Handler.Callback, IGamePlayer, IGamePlayerCli
 				String soPath = engineInfo.getSoPath();
 				Properties jarProperties = GameInternalUtils.getPluginProperty(jarPath,engineInfo.mName);
 				if(jarProperties != null){
-					Set<Entry<Object, Object>> s = jarProperties.entrySet();
-					Iterator<Entry<Object, Object>> it = s.iterator();
+					Iterator<Entry<Object, Object>> it = jarProperties.entrySet().iterator();
 					while (it.hasNext()) {
-						Entry<Object, Object> entry = (Entry<Object, Object>) it
-							.next();
+						Entry<Object, Object> entry = it.next();
 						retObject.put((String)entry.getKey(), (String)entry.getValue());
 					}
 				}
@@ -696,11 +693,9 @@ public class GamePlayer implements Handler.Callback, IGamePlayer, IGamePlayerCli
 					Properties soProperties = GameInternalUtils.getPluginProperty(soPath,engineInfo.mName);
 					if(soProperties != null){
 						JSONObject soInfo = new JSONObject();
-						Set<Entry<Object, Object>> s = soProperties.entrySet();
-						Iterator<Entry<Object, Object>> it = s.iterator();
+						Iterator<Entry<Object, Object>> it = soProperties.entrySet().iterator();
 						while (it.hasNext()) {
-							Entry<Object, Object> entry = (Entry<Object, Object>) it
-								.next();
+							Entry<Object, Object> entry = it.next();
 							soInfo.put((String)entry.getKey(), (String)entry.getValue());
 						}
 						retObject.put("SoPluginInfo", soInfo);

@@ -113,7 +113,7 @@ public class GameEngineLoadTest
 	@After
 	public void tearDown()
 	{
-		GameEngineInfo.a = null;
+		GameEngineInfo.sLocalEnginePaths = null;
 		server.down = false;
 	}
 
@@ -231,7 +231,7 @@ public class GameEngineLoadTest
 		assertEquals("1.0.2", info.getString("version"));
 		assertEquals(StandInGameEngine.class.getName(), info.getString("engineClass"));
 
-		GameEngineInfo.a = null;
+		GameEngineInfo.sLocalEnginePaths = null;
 		server.down = true;
 		Client offline = new Client();
 		new GamePlayer(app, offline).run(runConfig("standin", false));

@@ -111,7 +111,7 @@ public class GamePlayerEngineDownloader
 	/** The path useLocalEngine set for this engine; versions "<family>-v<n>" share the family's, as GamePlayer.run looks them up. */
 	private String getLocalPackagePath()
 	{
-		String path = GameEngineInfo.a != null ? GameEngineInfo.a.get(mInfo.mName.replaceFirst("-v\\d+$", "")) : null;
+		String path = GameEngineInfo.sLocalEnginePaths != null ? GameEngineInfo.sLocalEnginePaths.get(mInfo.mName.replaceFirst("-v\\d+$", "")) : null;
 		return TextUtils.isEmpty(path) ? null : path;
 	}
 

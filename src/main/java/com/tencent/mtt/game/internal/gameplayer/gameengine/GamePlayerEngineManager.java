@@ -48,7 +48,7 @@ public class GamePlayerEngineManager
 
 	/**
 	 * loadType 0: the server's newest package, downloaded when the installed one is older or absent;
-	 * 1: the installed package; 2: the local package GameEngineInfo.a names (as 0 when it names none).
+	 * 1: the installed package; 2: the local package GameEngineInfo.sLocalEnginePaths names (as 0 when it names none).
 	 * A load of the same engine still running is stopped first, without reporting.
 	 */
 	public void startLoadGameEngine(Context context, String engineName, IGamePlayerEngineLoadListener listener, int loadType)
