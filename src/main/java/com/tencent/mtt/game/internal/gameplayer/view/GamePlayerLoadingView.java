@@ -131,7 +131,7 @@ public class GamePlayerLoadingView extends GamePlayerLoadingViewBase implements 
 		addLoadingTextView(true, true);
 		// This runs after addLoadingTextView, which creates the row it animates. On these versions
 		// the logos start at alpha 0 and fade to 1 over one second after a 200 ms delay.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			ThreadUtils.runOnUiThread(new Runnable()
 			{

@@ -230,7 +230,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
     void showLoadingView() {
         Log.d("QBGamePlayerView", "showLoadingView");
         if (loadingController != null) {
-            loadingController.doAttachLoadview(this, new FrameLayout.LayoutParams(-1, -1));
+            loadingController.doAttachLoadview(this, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -272,7 +272,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
     }
 
     @Override
-    public void onGamePrepareProgress(int phase, int persent, String retrycode, GameEngineLoaderDelegate engine, JSONObject args) {
+    public void onGamePrepareProgress(int phase, int persent, String name, GameEngineLoaderDelegate engine, JSONObject args) {
         GameLogUtils.d("QBGamePlayerView", "onGamePrepareProgress status:" + phase + ", param:" + persent);
         updatePhaseProgress(phase, persent);
         // Phase 8 ends loading: the loading view is removed, a success event is reported with the
@@ -282,14 +282,13 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
         if (phase == 8) {
             removeLoadingView();
             GameStatEventInfo info = GameStatEventInfo.createSuccessStatEvent(10);
-            String expand = readStartStep();
-            info.expand = expand;
+            info.expand = readStartStep();
             info.cost = System.currentTimeMillis() - startTime;
             GamePlayerStatistics.getInstance().statGameQuality(info);
             handler.sendEmptyMessage(MSG_SHOW_GAME_MENU);
         } else {
             if (loadingController != null) {
-                loadingController.onGamePrepareProgress(phase, persent, retrycode, engine, args);
+                loadingController.onGamePrepareProgress(phase, persent, name, engine, args);
             }
         }
 
@@ -305,7 +304,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
         gameView = view;
         gameView.setFocusable(true);
         gameView.setFocusableInTouchMode(true);
-        view.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Index 0 keeps the game view beneath the loading view and the menu. A view that already
         // has a parent is not added again, since addView would throw.
         if (view.getParent() == null) {
@@ -847,7 +846,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
             updateSystemNavigationBar();
             // On API 19 and above, a layout pass is requested on the parent after the navigation
             // bar flags change.
-            if (GameDeviceUtils.getSdkVersion() >= 19) {
+            if (GameDeviceUtils.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
                 handler.sendEmptyMessage(MSG_REQUEST_LAYOUT);
             }
         }
@@ -867,7 +866,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
      */
     public void hideSystemNavigationBar(View rootView) {
         // Immersive sticky hides both bars. Below API 19 or for a null view, nothing changes.
-        if (GameDeviceUtils.getSdkVersion() >= 19 && rootView != null) {
+        if (GameDeviceUtils.getSdkVersion() >= Build.VERSION_CODES.KITKAT && rootView != null) {
             int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             flags = flags | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
             flags = flags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -892,7 +891,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
         // Returns early below API 19, for a null view, or when none of the bits in the 1798 mask
         // are set. Flags are reset to 0 only when at least one of those bits is currently set,
         // which avoids a redundant setSystemUiVisibility call.
-        if ((Build.VERSION.SDK_INT < 19 || rootView == null) || (rootView.getSystemUiVisibility() & 1798) == 0) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || rootView == null) || (rootView.getSystemUiVisibility() & 1798) == 0) {
             return;
         }
         applySystemUiFlags(rootView, 0);
@@ -933,17 +932,16 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 
                 if (mGamePlayer != null) {
                     if (mMileStoneListener != null) {
-                        Object object = mGamePlayer.invokeMiscMethod("x5gameframework_getEngineInfo", null);
-                        if (object != null && object instanceof JSONObject) {
-                            mMileStoneListener.onMileStoneHappen(0, object);
+                        Object engineInfo = mGamePlayer.invokeMiscMethod("x5gameframework_getEngineInfo", null);
+                        if (engineInfo != null && engineInfo instanceof JSONObject) {
+                            mMileStoneListener.onMileStoneHappen(0, engineInfo);
                         }
                     }
                 }
             }
         };
 
-        final GamePlayerStatAsyncWorkThread worker = GamePlayerStatAsyncWorkThread.getInstance();
-        worker.post(task);
+        GamePlayerStatAsyncWorkThread.getInstance().post(task);
 
     }
 
@@ -985,7 +983,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
      * phase 1, and 7 becomes phase 3. Any other status keeps the previous phase and progress.
      * Initial values are phase 0 and progress -1.
      */
-    private void updatePhaseProgress(int status, int param) {
+    private void updatePhaseProgress(int status, int percent) {
         switch (status) {
             case 1:
                 phase = 2;
@@ -993,11 +991,11 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
                 break;
             case 2:
                 phase = 1;
-                this.progress = param;
+                this.progress = percent;
                 break;
             case 7:
                 phase = 3;
-                this.progress = param;
+                this.progress = percent;
         }
     }
 
@@ -1078,13 +1076,13 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
         // Each field is looked up in its own try block, so a field missing on one platform version
         // does not stop the others from being cleared. A field is nulled only when it holds a View
         // whose context is destContext, so views owned by another window are left alone.
-        String[] arr = new String[]{"mCurRootView", "mServedView", "mNextServedView"};
+        String[] fieldNames = new String[]{"mCurRootView", "mServedView", "mNextServedView"};
         Field filed;
         Object filedObj;
-        for (int i = 0; i < arr.length; i++) {
-            String param = arr[i];
+        for (int i = 0; i < fieldNames.length; i++) {
+            String fieldName = fieldNames[i];
             try {
-                filed = imm.getClass().getDeclaredField(param);
+                filed = imm.getClass().getDeclaredField(fieldName);
                 if (filed.isAccessible() == false) {
                     filed.setAccessible(true);
                 }
