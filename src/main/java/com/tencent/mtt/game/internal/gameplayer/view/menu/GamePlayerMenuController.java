@@ -308,9 +308,9 @@ public class GamePlayerMenuController implements View.OnClickListener, OnMenuSta
      * refused and logged, and the caller's action is skipped. SHOWN is the hub: it is reached from
      * the first attach (NONE), from showing, from folding and from moving.
      */
-    boolean enterState(STATE desc) {
+    boolean enterState(STATE newState) {
         boolean accepted = false;
-        switch (desc) {
+        switch (newState) {
             case FOLDING:
                 if(state == STATE.EXPANDED){
                     accepted = true;
@@ -355,9 +355,9 @@ public class GamePlayerMenuController implements View.OnClickListener, OnMenuSta
             default:
                 break;
         }
-        GameLogUtils.d(TAG, "enterStatus: " + state + "-" + desc+" - "+accepted);
+        GameLogUtils.d(TAG, "enterStatus: " + state + "-" + newState+" - "+accepted);
         if(accepted){
-            state = desc;
+            state = newState;
         }
         return accepted;
     }
@@ -511,13 +511,13 @@ public class GamePlayerMenuController implements View.OnClickListener, OnMenuSta
                 GameLogUtils.d(TAG, "SubButton onClick usercenter");
                 if (clickListener != null) {
                     GameUserInfo login =  GameAccountManager.getInstance().getGameAuthInfo(startInfo.gameId);
-                    String qbOpenId = "";
+                    String qbId = "";
                     String nickName = "";
                     if (login != null) {
-                        qbOpenId = login.qbId;
+                        qbId = login.qbId;
                         nickName = login.nickName;
                     }
-                    clickListener.OnOpenUsercenterOfMenuClick(qbOpenId,nickName);
+                    clickListener.OnOpenUsercenterOfMenuClick(qbId,nickName);
                 }
                 GameStatUtils.doUserBehaviorStat(USER_BEHAVIOR_MENU_ITEM_USERCENTER);
                 handler.sendEmptyMessage(4);
@@ -786,12 +786,12 @@ public class GamePlayerMenuController implements View.OnClickListener, OnMenuSta
 
                 public void onMenuLoaded(List<OptnMenuInfo> arrInfo) {
                     if (arrInfo != null && arrInfo.size() > 0) {
-                        for (OptnMenuInfo ma : arrInfo) {
-                            if (ma != null) {
+                        for (OptnMenuInfo menuInfo : arrInfo) {
+                            if (menuInfo != null) {
 
                                 // 1: gift menu entry
-                                if (ma.eMenuType == 1) {
-                                    String url = ma.sParam;
+                                if (menuInfo.eMenuType == 1) {
+                                    String url = menuInfo.sParam;
                                     // A non-empty name is URL-encoded into the placeholder, using
                                     // the single-argument URLEncoder.encode and therefore the
                                     // platform default charset. An empty name removes the
@@ -808,13 +808,13 @@ public class GamePlayerMenuController implements View.OnClickListener, OnMenuSta
                                     mMenuView.showRedDot("gift", true);
                                     hoverButton.showRedDot(true);
 
-                                } else if (ma.eMenuType == 2) {
+                                } else if (menuInfo.eMenuType == 2) {
                                     // 2: operation message, -1 means it never expires
 
-                                    if (ma.lExpireTime >= System.currentTimeMillis() / 1000 || ma.lExpireTime == -1) {
+                                    if (menuInfo.lExpireTime >= System.currentTimeMillis() / 1000 || menuInfo.lExpireTime == -1) {
                                         // lExpireTime is in seconds. It is compared against the
                                         // current time in seconds, and -1 means never expires.
-                                        requestNewOperationMsg(ma.eActionType, ma.sShowText, ma.lExpireTime, ma.sParam);
+                                        requestNewOperationMsg(menuInfo.eActionType, menuInfo.sShowText, menuInfo.lExpireTime, menuInfo.sParam);
                                     }
                                 }
 

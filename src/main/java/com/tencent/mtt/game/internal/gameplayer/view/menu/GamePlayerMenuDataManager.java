@@ -1,7 +1,6 @@
 package com.tencent.mtt.game.internal.gameplayer.view.menu;
 
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -88,7 +87,7 @@ public class GamePlayerMenuDataManager
 			info.typeMap.put(i, ITEM_TYPES[i]);
 			info.titleMap.put(i, GameResUtils.getString("game_menu_" + name));
 			Drawable icon = GameResUtils.getDrawable("game_menu_" + name);
-			info.bitmapMap.put(i, icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap() : (Bitmap) null);
+			info.bitmapMap.put(i, icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap() : null);
 		}
 		return info;
 	}

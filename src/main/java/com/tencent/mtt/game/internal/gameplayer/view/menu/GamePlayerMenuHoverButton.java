@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -114,7 +115,7 @@ public class GamePlayerMenuHoverButton extends FrameLayout {
 
         // ViewPropertyAnimator exists only from API 11. Below that, callers move the view
         // immediately and send the completion message themselves.
-        if (GameDeviceUtils.getSdkVersion() >= 11) {
+        if (GameDeviceUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             animate().setListener(new Animator.AnimatorListener() {
 
                 @Override
@@ -223,7 +224,7 @@ public class GamePlayerMenuHoverButton extends FrameLayout {
     public boolean dispatchTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (GameDeviceUtils.getSdkVersion() < 11) {
+                if (GameDeviceUtils.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB) {
                     // Below API 11 the gesture is taken only if it starts inside the rectangle at
                     // the current translation. Otherwise touchStarted makes MOVE and UP return
                     // false for the whole gesture.
@@ -257,7 +258,7 @@ public class GamePlayerMenuHoverButton extends FrameLayout {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (GameDeviceUtils.getSdkVersion() < 11) {
+                if (GameDeviceUtils.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB) {
                     if (!touchStarted) {
                         return false;
                     }
@@ -296,7 +297,7 @@ public class GamePlayerMenuHoverButton extends FrameLayout {
                 break;
 
             case MotionEvent.ACTION_UP:
-                if (GameDeviceUtils.getSdkVersion() < 11) {
+                if (GameDeviceUtils.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB) {
                     if (!touchStarted) {
                         return false;
                     }
@@ -507,7 +508,7 @@ public class GamePlayerMenuHoverButton extends FrameLayout {
         }
 
         GameLogUtils.d(TAG, "doMoveToEdge cur:" + curX + "," + curY + " end:" + endX + "," + endY);
-        if (GameDeviceUtils.getSdkVersion() >= 11) {
+        if (GameDeviceUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             animate().translationY(endY).translationX(endX).setDuration(200).setInterpolator(new DecelerateInterpolator())
                 .start();
         } else {
@@ -528,7 +529,7 @@ public class GamePlayerMenuHoverButton extends FrameLayout {
             // The side is chosen against half of the area's right coordinate. The button slides
             // outward by overflowSpace, which doMoveTo allows as the limit.
             if (curX > controller.getAvailableArea().right / 2) {
-                if (GameDeviceUtils.getSdkVersion() >= 11) {
+                if (GameDeviceUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                     animate().translationY(curY).translationX(curX + overflowSpace).setDuration(HIDING_AT_EDGE_DURATION)
                         .setInterpolator(new DecelerateInterpolator()).start();
                 } else {
@@ -536,7 +537,7 @@ public class GamePlayerMenuHoverButton extends FrameLayout {
                     handler.sendEmptyMessage(11);
                 }
             } else {
-                if (GameDeviceUtils.getSdkVersion() >= 11) {
+                if (GameDeviceUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                     animate().translationY(curY).translationX(curX - overflowSpace).setDuration(HIDING_AT_EDGE_DURATION)
                         .setInterpolator(new DecelerateInterpolator()).start();
                 } else {
@@ -553,7 +554,7 @@ public class GamePlayerMenuHoverButton extends FrameLayout {
 
         // Relies on layout params carrying the button width, as set by setButtonSize.
         if (curX > controller.getAvailableArea().right - getLayoutParams().width) {
-            if (GameDeviceUtils.getSdkVersion() >= 11) {
+            if (GameDeviceUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                 animate().translationY(curY).translationX(controller.getAvailableArea().right - getLayoutParams().width)
                     .setDuration(HIDING_AT_EDGE_DURATION).setInterpolator(new AccelerateInterpolator()).start();
             } else {
@@ -561,7 +562,7 @@ public class GamePlayerMenuHoverButton extends FrameLayout {
                 handler.sendEmptyMessage(12);
             }
         } else if (curX < 0) {
-            if (GameDeviceUtils.getSdkVersion() >= 11) {
+            if (GameDeviceUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                 animate().translationY(curY).translationX(0).setDuration(200)
                     .setInterpolator(new AccelerateInterpolator()).start();
             } else {

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -109,14 +110,14 @@ public abstract class HoverButton extends FrameLayout {
         // to dimAlpha.
         if (x != -getWidth() / 2 && x != (mArea.right - getWidth() / 2)) {
             if (x > mArea.right / 2) {
-                if (GameDeviceUtils.getSdkVersion() >= 11) {
+                if (GameDeviceUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                     animate().translationY(y).translationX(mArea.right - getWidth() / 2).setDuration(400)
                             .setInterpolator(new DecelerateInterpolator()).start();
                 } else {
                     moveTo(mArea.right - getWidth() / 2, y);
                 }
             } else {
-                if (GameDeviceUtils.getSdkVersion() >= 11) {
+                if (GameDeviceUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                     animate().translationY(y).translationX(-getWidth() / 2).setDuration(400)
                             .setInterpolator(new DecelerateInterpolator()).start();
                 } else {
@@ -145,7 +146,7 @@ public abstract class HoverButton extends FrameLayout {
         // returns null.
         if (x > mArea.right - getLayoutParams().width) {
 
-            if (GameDeviceUtils.getSdkVersion() >= 11 && animation) {
+            if (GameDeviceUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB && animation) {
                 animate().translationY(y).translationX(mArea.right - getLayoutParams().width).setDuration
                         (MOV_FROM_EDGE_HIDE_DELAY).setInterpolator(new AccelerateInterpolator()).start();
                 move.delay = MOV_FROM_EDGE_HIDE_DELAY;
@@ -155,7 +156,7 @@ public abstract class HoverButton extends FrameLayout {
             move.targetX = mArea.right - getLayoutParams().width;
             move.targetY = y;
         } else if (x < 0) {
-            if (GameDeviceUtils.getSdkVersion() >= 11 && animation) {
+            if (GameDeviceUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB && animation) {
                 animate().translationY(y).translationX(0).setDuration(MOV_FROM_EDGE_HIDE_DELAY).setInterpolator(
                         new AccelerateInterpolator()).start();
                 move.delay = MOV_FROM_EDGE_HIDE_DELAY;
@@ -242,7 +243,7 @@ public abstract class HoverButton extends FrameLayout {
                 // Below SDK 11 the hit test is done by hand against the translated bounds. A down
                 // outside returns false and clears touchInside, so the MOVE and UP events of that
                 // gesture are refused as well.
-                if (GameDeviceUtils.getSdkVersion() < 11) {
+                if (GameDeviceUtils.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB) {
                     if (event.getX() > ViewCompat.getTranslationX(this)
                             && event.getX() < ViewCompat.getTranslationX(this) + getWidth()
                             && event.getY() > ViewCompat.getTranslationY(this)
@@ -269,7 +270,7 @@ public abstract class HoverButton extends FrameLayout {
                 ViewCompat.setAlpha(this, 1);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (GameDeviceUtils.getSdkVersion() < 11) {
+                if (GameDeviceUtils.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB) {
                     if (!touchInside) {
                         return false;
                     }
@@ -296,7 +297,7 @@ public abstract class HoverButton extends FrameLayout {
                 lastRawY = rawY;
                 break;
             case MotionEvent.ACTION_UP:
-                if (GameDeviceUtils.getSdkVersion() < 11) {
+                if (GameDeviceUtils.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB) {
                     if (!touchInside) {
                         return false;
                     }
@@ -410,7 +411,7 @@ public abstract class HoverButton extends FrameLayout {
                 if (x - mArea.left < (mArea.right - getWidth() - x)) {
                     x = mArea.left;
                 } else {
-                    x = (int) (mArea.right - getWidth());
+                    x = mArea.right - getWidth();
                 }
             }
         }
@@ -430,7 +431,7 @@ public abstract class HoverButton extends FrameLayout {
         } else if (y > (int) (mArea.bottom - edgeMargin - getWidth())) {
             y = (int) (mArea.bottom - edgeMargin - getWidth());
         }
-        if (GameDeviceUtils.getSdkVersion() >= 11) {
+        if (GameDeviceUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             animate().translationY(y).translationX(x).setDuration(200).setInterpolator(new DecelerateInterpolator())
                     .start();
         } else {
