@@ -281,10 +281,10 @@ public class GameAccountTokenRefreshManager implements
 
         // Elapsed ms since the last request was sent. The stat phase is 4 for a retry and 3 for a
         // first attempt.
-        long timeLeft = System.currentTimeMillis() - lastRequestTime;
+        long elapsed = System.currentTimeMillis() - lastRequestTime;
         GameStatEventInfo statEventInfo = GameStatEventInfo.createErrorStatEvent(
                 11, -2, 0, "",
-                request.isRetry?4:3, timeLeft);
+                request.isRetry?4:3, elapsed);
         //上报事件
         GamePlayerStatistics.getInstance().statGameQuality(statEventInfo);
     }
@@ -302,10 +302,10 @@ public class GameAccountTokenRefreshManager implements
         notifyRefreshFailed(request.qbOpenid, GameResultCode.RET_FAILED,
                 "Token Refresh Wup Failed.");
 
-        long timeLeft = System.currentTimeMillis() - lastRequestTime;
+        long elapsed = System.currentTimeMillis() - lastRequestTime;
         GameStatEventInfo statEventInfo = GameStatEventInfo.createErrorStatEvent(
                 11, 1201, 0, "onWupFail",
-                request.isRetry?4:3, timeLeft);
+                request.isRetry?4:3, elapsed);
         //上报事件
         GamePlayerStatistics.getInstance().statGameQuality(statEventInfo);
     }
@@ -354,10 +354,10 @@ public class GameAccountTokenRefreshManager implements
                     //需要重新登录
                     notifyRefreshFailed(qbOpenId, GameResultCode.RET_NEED_RELOGIN,
                             errorMsg);
-                    long timeLeft = System.currentTimeMillis() - lastRequestTime;
+                    long elapsed = System.currentTimeMillis() - lastRequestTime;
                     GameStatEventInfo statEventInfo = GameStatEventInfo.createErrorStatEvent(
                             11, 1200, errorCode, errorMsg,
-                            request.isRetry?4:evtResult, timeLeft);
+                            request.isRetry?4:evtResult, elapsed);
                     //上报事件
                     GamePlayerStatistics.getInstance().statGameQuality(statEventInfo);
                     break;
@@ -365,10 +365,10 @@ public class GameAccountTokenRefreshManager implements
                 default:
                     notifyRefreshFailed(qbOpenId, GameResultCode.RET_FAILED,
                             errorMsg);
-                    long timeLeft = System.currentTimeMillis() - lastRequestTime;
+                    long elapsed = System.currentTimeMillis() - lastRequestTime;
                     GameStatEventInfo statEventInfo = GameStatEventInfo.createErrorStatEvent(
                             11, 1200, errorCode, errorMsg,
-                            !request.isRetry?evtResult:4, timeLeft);
+                            !request.isRetry?evtResult:4, elapsed);
                     //上报事件
                     GamePlayerStatistics.getInstance().statGameQuality(statEventInfo);
                     break;
@@ -377,10 +377,10 @@ public class GameAccountTokenRefreshManager implements
             //无法刷票
             notifyRefreshFailed(qbOpenId, GameResultCode.RET_FAILED,
                     errorMsg);
-            long timeLeft = System.currentTimeMillis() - lastRequestTime;
+            long elapsed = System.currentTimeMillis() - lastRequestTime;
             GameStatEventInfo statEventInfo = GameStatEventInfo.createErrorStatEvent(
                     11, 1200, errorCode, errorMsg,
-                    !request.isRetry?evtResult:4, timeLeft);
+                    !request.isRetry?evtResult:4, elapsed);
             //上报事件
             GamePlayerStatistics.getInstance().statGameQuality(statEventInfo);
         }
@@ -394,9 +394,9 @@ public class GameAccountTokenRefreshManager implements
 
         if(response == null){
             notifyRefreshFailed(qbOpenId, GameResultCode.RET_FAILED, "Token Refresh Wup Failed.");
-            long timeLeft = System.currentTimeMillis() - lastRequestTime;
+            long elapsed = System.currentTimeMillis() - lastRequestTime;
             GameStatEventInfo statEventInfo = GameStatEventInfo.createErrorStatEvent(
-                    11, 1201, request.isRetry?4:3, timeLeft);
+                    11, 1201, request.isRetry?4:3, elapsed);
             //上报事件
             GamePlayerStatistics.getInstance().statGameQuality(statEventInfo);
             return;
@@ -407,9 +407,9 @@ public class GameAccountTokenRefreshManager implements
                 new CommonResult(GameResultCode.RET_SUCCESS, ""),
                 response.qbOpenkey, response.expireIn, response.rspSig));
 
-        long timeLeft = System.currentTimeMillis() - lastRequestTime;
+        long elapsed = System.currentTimeMillis() - lastRequestTime;
         GameStatEventInfo statEventInfo = GameStatEventInfo.createSuccessStatEvent(
-                11, !request.isRetry?3:4, timeLeft);
+                11, !request.isRetry?3:4, elapsed);
         //上报事件
         GamePlayerStatistics.getInstance().statGameQuality(statEventInfo);
     }
@@ -426,10 +426,10 @@ public class GameAccountTokenRefreshManager implements
             //刷新失败，不能继续
             notifyRefreshFailed(request.qbOpenid, GameResultCode.RET_NEED_RELOGIN,
                     "Token Check And Refresh Failed, Need Relogin");
-            long timeLeft = System.currentTimeMillis() - lastRequestTime;
+            long elapsed = System.currentTimeMillis() - lastRequestTime;
             GameStatEventInfo statEventInfo = GameStatEventInfo.createErrorStatEvent(
                     11, 1200, 0, "accountInfo is null", 3,
-                    timeLeft);
+                    elapsed);
             //上报事件
             GamePlayerStatistics.getInstance().statGameQuality(statEventInfo);
         } else {
@@ -456,10 +456,10 @@ public class GameAccountTokenRefreshManager implements
                                 } else {
                                     notifyRefreshFailed(request.qbOpenid, GameResultCode.RET_NEED_RELOGIN,
                                             "Token Check And Refresh Failed, Need Relogin");
-                                    long timeLeft = System.currentTimeMillis() - lastRequestTime;
+                                    long elapsed = System.currentTimeMillis() - lastRequestTime;
                                     GameStatEventInfo statEventInfo = GameStatEventInfo.createErrorStatEvent(
                                             11, 1200, 0, "Need Relogin",
-                                            4, timeLeft);
+                                            4, elapsed);
                                     //上报事件
                                     GamePlayerStatistics.getInstance().statGameQuality(statEventInfo);
                                 }
@@ -470,18 +470,18 @@ public class GameAccountTokenRefreshManager implements
                                 if (needRelogin) {
                                     notifyRefreshFailed(request.qbOpenid, GameResultCode.RET_NEED_RELOGIN,
                                             "Token Check And Refresh Failed, Need Relogin");
-                                    long timeLeft = System.currentTimeMillis() - lastRequestTime;
+                                    long elapsed = System.currentTimeMillis() - lastRequestTime;
                                     GameStatEventInfo statEventInfo = GameStatEventInfo.createErrorStatEvent(
-                                            11, 1200, data.optInt("errorCode"), "Need Relogin", 4, timeLeft);
+                                            11, 1200, data.optInt("errorCode"), "Need Relogin", 4, elapsed);
                                     //上报事件
                                     GamePlayerStatistics.getInstance().statGameQuality(statEventInfo);
                                 } else {
                                     notifyRefreshFailed(request.qbOpenid, GameResultCode.RET_FAILED,
                                             "Token Check And Refresh Failed, other error");
-                                    long timeLeft = System.currentTimeMillis() - lastRequestTime;
+                                    long elapsed = System.currentTimeMillis() - lastRequestTime;
                                     GameStatEventInfo statEventInfo = GameStatEventInfo.createErrorStatEvent(
                                             11, 1200, data.optInt("errorCode"), "",
-                                            4, timeLeft);
+                                            4, elapsed);
                                     //上报事件
                                     GamePlayerStatistics.getInstance().statGameQuality(statEventInfo);
                                 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -139,7 +140,7 @@ public class GameLoadingDialog extends Dialog {
 
     void startLogoAnimation(){
         // Animator classes exist from API 11. Below that the logo stays still.
-        if(GameDeviceUtils.getSdkVersion() >= 11){
+        if(GameDeviceUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB){
 
             /* Y Axis Animation */
             animating = true;

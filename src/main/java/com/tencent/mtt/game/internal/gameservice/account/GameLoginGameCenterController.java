@@ -213,27 +213,27 @@ public class GameLoginGameCenterController implements IGameRequestCallback<GameL
     }
 
     @Override
-    public void onRequestFailed(GameLoginRequest gameLoginRequest, int i, String s) {
+    public void onRequestFailed(GameLoginRequest gameLoginRequest, int httpStatus, String message) {
         handleLoginGameCenterResult(null);
     }
 
     @Override
-    public void onResponseFailed(GameLoginRequest gameLoginRequest, int i, String s) {
+    public void onResponseFailed(GameLoginRequest gameLoginRequest, int code, String msg) {
         // Code 11 gets one refresh-and-retry per controller. Every other code is reported as
         // RET_FAILED with the server message.
-        if (i == 11 ) {
+        if (code == 11 ) {
             if (!relogin) {
                 refreshTokenAndRelogin();
             } else {
                 onLoginFinish(new IGameLoginController.LoginResultData(GameResultCode.RET_NEED_RELOGIN, "Token Check And Refreshed, But Still Check Failed, Need Relogin"));
-                GameStatEventInfo statInfo = GameStatEventInfo.createErrorStatEvent(3, 405, i, s, relogin ? 4 : 3,
+                GameStatEventInfo statInfo = GameStatEventInfo.createErrorStatEvent(3, 405, code, msg, relogin ? 4 : 3,
                         System.currentTimeMillis() - loginStartTime);
                 statInfo.loginType = userInfo.isWXAccount() ? 1 : 0;
                 GamePlayerStatistics.getInstance().statGameQuality(statInfo, requestData.appid);
             }
         } else {
-            onLoginFinish(new IGameLoginController.LoginResultData(GameResultCode.RET_FAILED, s));
-            GameStatEventInfo statInfo = GameStatEventInfo.createErrorStatEvent(3, 405, i, s, relogin ? 4 : 3,
+            onLoginFinish(new IGameLoginController.LoginResultData(GameResultCode.RET_FAILED, msg));
+            GameStatEventInfo statInfo = GameStatEventInfo.createErrorStatEvent(3, 405, code, msg, relogin ? 4 : 3,
                     System.currentTimeMillis() - loginStartTime);
             statInfo.loginType = userInfo.isWXAccount() ? 1 : 0;
             GamePlayerStatistics.getInstance().statGameQuality(statInfo, requestData.appid);
@@ -242,7 +242,6 @@ public class GameLoginGameCenterController implements IGameRequestCallback<GameL
 
     @Override
     public void onReceivedResult(GameLoginRequest gameLoginRequest, GameLoginResponse gameLoginResponse) {
-        final LoginGameCenterResultData data = new LoginGameCenterResultData(gameLoginResponse);
-        handleLoginGameCenterResult(data);
+        handleLoginGameCenterResult(new LoginGameCenterResultData(gameLoginResponse));
     }
 }

@@ -58,10 +58,10 @@ public class GameLoginUtils {
 		}
 	}
 
-	public static void doRefreshToken(IGamePlayerDefaultServiceClient serviceClient, final String loginType, String wxAppId,
-									  String rawJson, ValueCallback<IGamePlayerService.RefreshTokenResult> callback, String tencentAppId,
+	public static void doRefreshToken(IGamePlayerDefaultServiceClient serviceClient, final String gameId, String refreshToken,
+									  String qbOpenid, ValueCallback<IGamePlayerService.RefreshTokenResult> callback, String tencentAppId,
 									  GameStartInfo startInfo) {
-		GameAccountTokenRefreshManager.getInstance().refreshToken(loginType, wxAppId, rawJson, callback, serviceClient, startInfo);
+		GameAccountTokenRefreshManager.getInstance().refreshToken(gameId, refreshToken, qbOpenid, callback, serviceClient, startInfo);
 	}
 
 	public static void logout(JSONObject rawJson, ValueCallback<IGamePlayerService.LogoutResult> callback) {
@@ -123,10 +123,10 @@ public class GameLoginUtils {
 		});
 	}
 
-	public static void getToken(final IGamePlayerDefaultServiceClient serviceClient, final String loginType, final String appId, final  ValueCallback<String> callback)
+	public static void getToken(final IGamePlayerDefaultServiceClient serviceClient, final String loginType, final String uin, final  ValueCallback<String> callback)
 	{
 		GameLogUtils.d(logTag, "getToken loginType:" +loginType);
-		serviceClient.getToken(loginType, appId, new ValueCallback() {
+		serviceClient.getToken(loginType, uin, new ValueCallback() {
 			@Override
 			public void onReceiveValue(Object value) {
 				handleToken((JSONObject) value);
@@ -148,12 +148,12 @@ public class GameLoginUtils {
 	}
 
 	public static void doGetAvailableLoginType(Context context, final IGamePlayerDefaultServiceClient serviceClient,
-											   String appid, final ValueCallback<IGamePlayerService.AvailableLoginTypeResult> callback, String tencentAppId)
+											   String appid, final ValueCallback<IGamePlayerService.AvailableLoginTypeResult> callback, String rawJson)
 	{
-		GameLogUtils.d(logTag, "doGetAvailableLoginType " + String.format("appid:%s rawJson:%s", appid,  tencentAppId));
+		GameLogUtils.d(logTag, "doGetAvailableLoginType " + String.format("appid:%s rawJson:%s", appid,  rawJson));
 
-		final GameUserInfo [] infos = {null};
-		final GameUserInfo [] infos1 = {null};
+		final GameUserInfo [] wxAccount = {null};
+		final GameUserInfo [] qqAccount = {null};
 		// Synchronized because the wx and qq lookups may complete on different threads. The order
 		// of the entries follows the order the callbacks arrive.
 		final List<IGamePlayerService.LoginType> loginTypes = Collections.synchronizedList(new ArrayList<IGamePlayerService.LoginType>());
@@ -189,14 +189,14 @@ public class GameLoginUtils {
 						handleWxAccountInfo((GameUserInfo) value);
 					}
 					public void handleWxAccountInfo(GameUserInfo accountInfo) {
-						infos[0] = accountInfo;
-						if (infos[0] != null) {
+						wxAccount[0] = accountInfo;
+						if (wxAccount[0] != null) {
 							// Nickname and avatar are attached only when the game has no valid
 							// auth of this type; otherwise the plain type is offered.
 							if (gameAuthInfo != null && gameAuthInfo.isWXAccount() && gameAuthInfo.valid == 1) {
 								loginTypes.add(new IGamePlayerService.LoginType("wx"));
 							} else {
-								loginTypes.add(new IGamePlayerService.LoginType("wx", infos[0].nickName, infos[0].avatarUrl));
+								loginTypes.add(new IGamePlayerService.LoginType("wx", wxAccount[0].nickName, wxAccount[0].avatarUrl));
 							}
 						} else {
 							loginTypes.add(new IGamePlayerService.LoginType("wx"));
@@ -208,22 +208,22 @@ public class GameLoginUtils {
 				counter.countDown();
 			}
 			//qq login
-			String tencentAppTypeId = serviceClient.getHostAppId("qq");
-			if (!TextUtils.isEmpty(tencentAppTypeId)) {
+			String qqAppId = serviceClient.getHostAppId("qq");
+			if (!TextUtils.isEmpty(qqAppId)) {
 				getCachedAccountInfo("qq", serviceClient, new ValueCallback() {
 					@Override
 					public void onReceiveValue(Object value) {
 						handleQqAccountInfo((GameUserInfo) value);
 					}
 					public void handleQqAccountInfo(GameUserInfo accountInfo) {
-						infos1[0] = accountInfo;
-						if (infos1[0] != null) {
+						qqAccount[0] = accountInfo;
+						if (qqAccount[0] != null) {
 							// Nickname and avatar are attached only when the game has no valid
 							// auth of this type; otherwise the plain type is offered.
 							if (gameAuthInfo != null && gameAuthInfo.isQQAccount() && gameAuthInfo.valid == 1) {
 								loginTypes.add(new IGamePlayerService.LoginType("qq"));
 							} else {
-								loginTypes.add(new IGamePlayerService.LoginType("qq", infos1[0].nickName, infos1[0].avatarUrl));
+								loginTypes.add(new IGamePlayerService.LoginType("qq", qqAccount[0].nickName, qqAccount[0].avatarUrl));
 							}
 						} else {
 							loginTypes.add(new IGamePlayerService.LoginType("qq"));
