@@ -160,7 +160,7 @@ public class H5GameResPackageTask
 	long unzipStartTime;
 	
 	String statusLog = "";
-	String downloadingName = "";
+	String downloadingUrl = "";
 	
 	/**
 	 * The application context is kept so the long-lived registry entry does not hold the caller's
@@ -658,9 +658,9 @@ public class H5GameResPackageTask
 							// 开始下载
 							downloadStartTime = System.currentTimeMillis();
 							
-							// The download callbacks ignore events whose fileName differs from
+							// The download callbacks ignore events whose url differs from
 							// this value.
-							downloadingName = downloadUrl;
+							downloadingUrl = downloadUrl;
 							if(!downloadProxy.startDownload(downloadUrl, downloadFileName, downloadFolder, H5GameResPackageTask.this))
 							{
 								downloadStartTime = 0;
@@ -784,7 +784,7 @@ public class H5GameResPackageTask
 			zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(aZipFile)));
 			ZipEntry ze;
 			int count;
-			int entryCount = 0;
+			int unzippedCount = 0;
 			while((ze = zis.getNextEntry()) != null)
 			{
 				// Only the exact name "../" is skipped here. Other entries are bounded by
@@ -829,14 +829,14 @@ public class H5GameResPackageTask
 						output.write(buffer, 0, count);
 					}
 					
-					entryCount++;
+					unzippedCount++;
 					// 更新解压缩进度
-					if(aEntryCount >= 10 && (aEntryCount - entryCount) % (aEntryCount / 10) != 0)
+					if(aEntryCount >= 10 && (aEntryCount - unzippedCount) % (aEntryCount / 10) != 0)
 						continue;
 					
 					for(GameCacheFetchListener listener : listeners)
 					{
-						listener.onUnzipProgress(entryCount * 100 / aEntryCount);
+						listener.onUnzipProgress(unzippedCount * 100 / aEntryCount);
 					}
 				}
 				catch(IOException e)
@@ -1143,8 +1143,7 @@ public class H5GameResPackageTask
 	{
 		if(packageData != null)
 		{
-			Set<String> resItemList = packageData.resourceHashes.keySet();
-			for(String resItem : resItemList)
+			for(String resItem : packageData.resourceHashes.keySet())
 			{
 				File resFile = new File(sdcardCacheFolder + resItem);
 				GameFileUtils.deleteQuietly(resFile);
@@ -1225,9 +1224,9 @@ public class H5GameResPackageTask
 		}
 	}
 
-	public void onDownloadStart(String fileName)
+	public void onDownloadStart(String url)
 	{
-		if(TextUtils.isEmpty(fileName) || !fileName.equals(downloadingName))
+		if(TextUtils.isEmpty(url) || !url.equals(downloadingUrl))
 			return;
 
 		for(GameCacheFetchListener listener : listeners)
@@ -1236,9 +1235,9 @@ public class H5GameResPackageTask
 		}
 	}
 
-	public void onDownloadProgress(String fileName, int progress)
+	public void onDownloadProgress(String url, int progress)
 	{
-		if(TextUtils.isEmpty(fileName) || !fileName.equals(downloadingName))
+		if(TextUtils.isEmpty(url) || !url.equals(downloadingUrl))
 			return;
 
 		for(GameCacheFetchListener listener : listeners)
@@ -1247,18 +1246,18 @@ public class H5GameResPackageTask
 		}
 	}
 
-	public void onDownloadCompleted(String fileName, String filePath, String displayName)
+	public void onDownloadCompleted(String url, String folder, String fileName)
 	{
-		if(TextUtils.isEmpty(fileName) || !fileName.equals(downloadingName))
+		if(TextUtils.isEmpty(url) || !url.equals(downloadingUrl))
 			return;
 		
-		if(TextUtils.isEmpty(filePath) || TextUtils.isEmpty(displayName))
+		if(TextUtils.isEmpty(folder) || TextUtils.isEmpty(fileName))
 		{
 			reportError(DOWNLOAD_FAILED_PATH_EMPTY);
 			return;
 		}
 
-		File zipFile = new File(filePath, displayName);
+		File zipFile = new File(folder, fileName);
 		if(!zipFile.exists())
 		{
 			reportError(DOWNLOAD_FAILED_FILE_NOT_EXIST);
@@ -1275,9 +1274,9 @@ public class H5GameResPackageTask
 		}
 	}
 
-	public void onDownloadFailed(String fileName)
+	public void onDownloadFailed(String url)
 	{
-		if(TextUtils.isEmpty(fileName) || !fileName.equals(downloadingName))
+		if(TextUtils.isEmpty(url) || !url.equals(downloadingUrl))
 			return;
 		
 		reportError(DOWNLOAD_FAILED);
@@ -1376,9 +1375,8 @@ public class H5GameResPackageTask
 			jsonObj.put("version", version);
 			
 			JSONArray resourceArray = new JSONArray();
-			for(String resItem : resourceHashes.keySet())
+			for(String resPath : resourceHashes.keySet())
 			{
-				String resPath = resItem;
 				String resSha1 = resourceHashes.get(resPath);
 				// Items with an empty path or sha1 are left out of the json. fromJson skips the
 				// same items on read.
@@ -1401,8 +1399,7 @@ public class H5GameResPackageTask
 		{
 			// getInt throws when "version" is missing. loadPackageData catches that and keeps
 			// version -1.
-			int version = jsonObj.getInt("version");
-			this.version = version;
+			this.version = jsonObj.getInt("version");
 			
 			JSONArray resourceArray = jsonObj.getJSONArray("resources");
 			this.resourceHashes.clear();
