@@ -100,25 +100,25 @@ public class GameHttpDownloadProxyTest
 		final String url = base + "base/sample.bin";
 		proxy.startDownload(url, "c.bin", tmp.getRoot().getPath(), new IGameDownloadListener()
 		{
-			public void onDownloadStart(String u)
+			public void onDownloadStart(String url)
 			{
-				proxy.cancelDownload(u);
-				listener.onDownloadStart(u);
+				proxy.cancelDownload(url);
+				listener.onDownloadStart(url);
 			}
 
-			public void onDownloadProgress(String u, int percent)
+			public void onDownloadProgress(String url, int percent)
 			{
-				listener.onDownloadProgress(u, percent);
+				listener.onDownloadProgress(url, percent);
 			}
 
-			public void onDownloadCompleted(String u, String folder, String fileName)
+			public void onDownloadCompleted(String url, String folder, String fileName)
 			{
-				listener.onDownloadCompleted(u, folder, fileName);
+				listener.onDownloadCompleted(url, folder, fileName);
 			}
 
-			public void onDownloadFailed(String u)
+			public void onDownloadFailed(String url)
 			{
-				listener.onDownloadFailed(u);
+				listener.onDownloadFailed(url);
 			}
 		});
 		waitForEvents(1);

@@ -1,6 +1,5 @@
 package com.tencent.mtt.game.export.stat;
 
-import com.tencent.mtt.game.base.interfaces.IGameRequestCallback;
 import com.tencent.mtt.game.base.utils.GameLogUtils;
 import com.tencent.mtt.game.base.utils.GameWupRequestProxy;
 import com.tencent.mtt.game.export.utils.info.GameStatEventInfo;
@@ -114,7 +113,7 @@ public class GamePlayerStatistics
 	{
 		try
 		{
-			GameWupRequestProxy.send("stat", stat, JSONObject.class, false, (IGameRequestCallback<JSONObject, JSONObject>) null);
+			GameWupRequestProxy.send("stat", stat, JSONObject.class, false, null);
 		} catch (RuntimeException e)
 		{
 			GameLogUtils.d(TAG, "stat failed: " + e);

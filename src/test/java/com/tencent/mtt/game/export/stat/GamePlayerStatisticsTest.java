@@ -37,13 +37,13 @@ public class GamePlayerStatisticsTest
 		stats.statGameQuality(sync, "app-1");
 		List<JSONObject> got = server.statsOfType(9901);
 		assertEquals(1, got.size());
-		JSONObject s = got.get(0);
-		assertEquals("g-stat", s.getString("gameId"));
-		assertEquals("ch-stat", s.getString("channel"));
-		assertEquals("app-1", s.getString("appid"));
-		assertEquals(405, s.getInt("eventResult"));
-		assertEquals(11, s.getInt("extraErrCode"));
-		assertEquals(3, s.getInt("phase"));
+		JSONObject stat = got.get(0);
+		assertEquals("g-stat", stat.getString("gameId"));
+		assertEquals("ch-stat", stat.getString("channel"));
+		assertEquals("app-1", stat.getString("appid"));
+		assertEquals(405, stat.getInt("eventResult"));
+		assertEquals(11, stat.getInt("extraErrCode"));
+		assertEquals(3, stat.getInt("phase"));
 
 		// async: keeps the ids registered when it was raised, though deRegister follows at once
 		stats.statGameQuality(GameStatEventInfo.createTriggerStatEvent(9902));

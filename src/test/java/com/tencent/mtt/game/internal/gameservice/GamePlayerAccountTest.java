@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 
 import testutil.Wait;
 
-/** Issue 4: the player's account calls, from the host's service to the server stand-in and back. */
+/** The player's account calls, from the host's service to the server stand-in and back. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayerAccountTest
 {
@@ -95,11 +95,11 @@ public class GamePlayerAccountTest
 		}
 
 		// billing and share are not asked in these tests
-		public void doPayMidasOrder(String a, String b, String c, String d, boolean e, ValueCallback<JSONObject> cb)
+		public void doPayMidasOrder(String platform, String openId, String offerId, String metaData, boolean testEnv, ValueCallback<JSONObject> cb)
 		{
 		}
 
-		public void doPayWxPayOrder(String a, String b, boolean c, ValueCallback<JSONObject> cb)
+		public void doPayWxPayOrder(String payParam, String payUrl, boolean testEnv, ValueCallback<JSONObject> cb)
 		{
 		}
 
@@ -113,12 +113,12 @@ public class GamePlayerAccountTest
 			return false;
 		}
 
-		public boolean shouldOverrideSmsBehavior(String a, String b)
+		public boolean shouldOverrideSmsBehavior(String url, String message)
 		{
 			return false;
 		}
 
-		public void doShare(String a, ValueCallback<JSONObject> cb)
+		public void doShare(String shareJson, ValueCallback<JSONObject> cb)
 		{
 		}
 	}

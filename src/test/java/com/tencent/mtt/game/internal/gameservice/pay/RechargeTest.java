@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testutil.Wait;
 
-/** Issue 6: recharge through RechargeManager and Game3rdPartyOrderHelper, against the pay server stand-in and the example host. */
+/** Recharge through RechargeManager and Game3rdPartyOrderHelper, against the pay server stand-in and the example host. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest
 {
@@ -259,7 +259,7 @@ public class RechargeTest
 				return latest != null && latest != previous && latest.isShowing();
 			}
 		});
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	Game3rdPartyOrderHelper helper()

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testutil.Wait;
 
-/** Issue 7: the H5 resource package task against the server stand-in's "h5res" call and packages. */
+/** The H5 resource package task against the server stand-in's "h5res" call and packages. */
 @RunWith(RobolectricTestRunner.class)
 public class H5GameResPackageTaskTest
 {

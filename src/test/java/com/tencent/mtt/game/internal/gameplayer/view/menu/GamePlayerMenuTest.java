@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the hover menu of a running game, through the player view in the example host. */
+/** The hover menu of a running game, through the player view in the example host. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayerMenuTest
 {
